@@ -1,0 +1,89 @@
+package com.zentetro.vpnsecurity.privacy.core;
+
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sort key order: system apps come first, then trusted packages, then label order.
+ */
+public class AppInfo implements Comparable<AppInfo>{
+    private static final List<String> TRUSTED_PACKAGES = new ArrayList<>();
+
+    static {
+        // Packages that sort ahead of other apps of the same system or non-system kind.
+        TRUSTED_PACKAGES.add("com.android.vending"); // Google Play
+        TRUSTED_PACKAGES.add("com.android.chrome");
+        TRUSTED_PACKAGES.add("com.chrome.beta");
+        TRUSTED_PACKAGES.add("com.chrome.dev");
+        TRUSTED_PACKAGES.add("com.google.android.youtube");
+        TRUSTED_PACKAGES.add("com.google.android.apps.youtube.mango");
+        TRUSTED_PACKAGES.add("com.facebook.katana");
+        TRUSTED_PACKAGES.add("com.facebook.lite");
+        TRUSTED_PACKAGES.add("com.facebook.orca");
+        TRUSTED_PACKAGES.add("com.facebook.mlite");
+        TRUSTED_PACKAGES.add("com.twitter.android");
+        TRUSTED_PACKAGES.add("com.instagram.android");
+        TRUSTED_PACKAGES.add("com.whatsapp");
+        TRUSTED_PACKAGES.add("com.whatsapp.w4b");
+        TRUSTED_PACKAGES.add("org.telegram.messenger");
+    }
+
+    private String packageName;
+    private String label;
+    private Drawable icon;
+    private boolean systemApp;
+    private boolean trusted = false;
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public boolean isSystemApp() {
+        return systemApp;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public void setPackageName(String packageName) {
+        // A null or empty name leaves trusted at its previous value.
+        this.packageName = packageName;
+        if (!TextUtils.isEmpty(packageName)) {
+            trusted = TRUSTED_PACKAGES.contains(packageName);
+        }
+    }
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    public void setSystemApp(boolean systemApp) {
+        this.systemApp = systemApp;
+    }
+
+    @Override
+    public int compareTo(AppInfo another) {
+        if (this.systemApp == another.systemApp) {
+            if (this.trusted == another.trusted) {
+                // The label must be set before sorting; a null label throws NullPointerException.
+                return this.label.compareTo(another.label);
+            } else {
+                return this.trusted ? -1 : 1;
+            }
+        } else {
+            return this.systemApp ? -1 : 1;
+        }
+    }
+}

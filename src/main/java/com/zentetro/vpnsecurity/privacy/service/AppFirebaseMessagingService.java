@@ -1,0 +1,34 @@
+package com.zentetro.vpnsecurity.privacy.service;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.net.ServerListTask;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Handles pushed data messages; a "deep_link" whose path is "/server" and whose action is
+ * "refresh" triggers a forced server list refresh.
+ */
+public class AppFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        String deepLink = (String) message.s().get("deep_link");
+        if (!TextUtils.isEmpty(deepLink)) {
+            Uri uri = Uri.parse(deepLink);
+            // Path and action are matched case-insensitively; any other link is ignored.
+            if ("/server".equalsIgnoreCase(uri.getPath()) && "refresh".equalsIgnoreCase(uri.getQueryParameter("action"))) {
+                // Skip when a server list request is already in progress
+                if (!ServerListTask.isRunning()) {
+                    VpnAgent.getInstance(AppFirebaseMessagingService.this).refreshServers(true);
+                }
+            }
+        }
+    }
+
+}
