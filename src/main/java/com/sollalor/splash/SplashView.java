@@ -44,7 +44,8 @@ public class SplashView extends BaseFrameLayout {
     private TextView tvSkipAdTimer;
     private Activity activity;
     private SharedPreferences preference;
-    private boolean isSplashAds = false;
+    // No initializer: init sets it from the base constructor, before initializers run.
+    private boolean isSplashAds;
 
     private View viewStart;
     private View viewSlogan;

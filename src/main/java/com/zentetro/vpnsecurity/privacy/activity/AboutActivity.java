@@ -25,7 +25,7 @@ public class AboutActivity extends BaseActivity {
             switch (view.getId()) {
 
                 case R.id.textViewVersion:
-                    JSONObject json = RemoteConfigStore.getJson("upgrade_config");
+                    JSONObject json = RemoteConfigStore.getConfig("upgrade_config");
                     boolean hasNewVersion = false;
                     if (json != null) {
                         int versionCode = json.optInt("version_code", 0);
@@ -39,17 +39,17 @@ public class AboutActivity extends BaseActivity {
                     }
 
                     if (hasNewVersion) {
-                        AppHelper.openStorePage(context, getPackageName());
+                        AppHelper.openInStore(context, getPackageName());
                     } else {
                         // With no newer version known, the check is only simulated: a "checking"
                         // notice, then a "no update" message four seconds later.
-                        ToastUtils.showNotice(context, R.string.settings_version_checking);
+                        ToastUtils.showToastResource(context, R.string.settings_version_checking);
                         // The Handler binds to the current (main) looper; the delayed message
                         // still fires if the activity has finished meanwhile.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showMessage(context, R.string.settings_version_no_update);
+                                ToastUtils.showToastResource(context, R.string.settings_version_no_update);
                             }
                         }, 4000);
                     }

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.VpnListener;
+import co.mellevel.lib.VpnStatusListener;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.stat.executor.Priority;
@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class BypassVpnActivity extends BaseActivity implements VpnListener {
+public class BypassVpnActivity extends BaseActivity implements VpnStatusListener {
 
     /**
      * Weak cache of the scanned app list, shared across instances; it may be cleared at any time,
@@ -96,12 +96,12 @@ public class BypassVpnActivity extends BaseActivity implements VpnListener {
 
         StatTracker.logEvent(this, "click_bypass_page_show");
         vpnAgent = VpnAgent.getInstance(this);
-        vpnAgent.addListener(this);
+        vpnAgent.addStatusListener(this);
     }
 
     @Override
     protected void onDestroy() {
-        vpnAgent.removeListener(this);
+        vpnAgent.removeStatusListener(this);
         super.onDestroy();
     }
 
@@ -132,7 +132,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnListener {
             if (vpnAgent.isConnected()) {
                 // Re-adding the listener ensures onDisconnected sees this disconnect and
                 // reconnects to the same server.
-                vpnAgent.addListener(this);
+                vpnAgent.addStatusListener(this);
                 vpnAgent.disconnect();
             }
         }
@@ -144,12 +144,12 @@ public class BypassVpnActivity extends BaseActivity implements VpnListener {
     }
 
     @Override
-    public void onPrepareIntent(Intent intent) {
+    public void onPermissionRequest(Intent intent) {
 
     }
 
     @Override
-    public void onStateChanged() {
+    public void onStartConnect() {
 
     }
 
@@ -182,7 +182,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnListener {
     }
 
     @Override
-    public boolean handleError(int i, String s) {
+    public boolean handleConnectError(int i, String s) {
         return false;
     }
 
@@ -192,7 +192,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnListener {
     }
 
     @Override
-    public long getConnectTimeout(VpnServer server) {
+    public long getConnectDelay(VpnServer server) {
         return 0;
     }
 

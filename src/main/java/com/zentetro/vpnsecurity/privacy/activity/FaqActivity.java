@@ -43,7 +43,7 @@ public class FaqActivity extends BaseActivity {
     private JSONObject loadFaq() {
         try {
 
-            JSONObject faq = RemoteConfigStore.getJson("faq");
+            JSONObject faq = RemoteConfigStore.getConfig("faq");
             if (faq == null) return null;
 
             // Lookup order is the full locale (e.g. "pt_BR"), then the language ("pt"), then
@@ -124,13 +124,13 @@ public class FaqActivity extends BaseActivity {
             if (activityRef.get() != null) {
                 try {
                     if ("ru".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-                        cachedFaq = new JSONObject(AppHelper.readAsset(activityRef.get(), "configs/faq_ru.json"));
+                        cachedFaq = new JSONObject(AppHelper.readAssetFile(activityRef.get(), "configs/faq_ru.json"));
                     } else if ("in".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-                        cachedFaq = new JSONObject(AppHelper.readAsset(activityRef.get(), "configs/faq_in.json"));
+                        cachedFaq = new JSONObject(AppHelper.readAssetFile(activityRef.get(), "configs/faq_in.json"));
                     } else if ("ar".equalsIgnoreCase(Locale.getDefault().getLanguage())) {
-                        cachedFaq = new JSONObject(AppHelper.readAsset(activityRef.get(), "configs/faq_ar.json"));
+                        cachedFaq = new JSONObject(AppHelper.readAssetFile(activityRef.get(), "configs/faq_ar.json"));
                     } else {
-                        cachedFaq = new JSONObject(AppHelper.readAsset(activityRef.get(), "configs/faq_default.json"));
+                        cachedFaq = new JSONObject(AppHelper.readAssetFile(activityRef.get(), "configs/faq_default.json"));
                     }
                 } catch (Throwable e) {
                     cachedFaq = null;

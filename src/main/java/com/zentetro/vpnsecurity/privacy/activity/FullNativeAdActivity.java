@@ -56,7 +56,7 @@ public class FullNativeAdActivity extends BaseActivity {
 
     private void showToast() {
         if (!TextUtils.isEmpty(toastMessage)) {
-            ToastUtils.showText(this, toastMessage);
+            ToastUtils.showToastText(this, toastMessage);
             // The toast is cleared after showing so it appears only once, even if several ads are
             // shown.
             toastMessage = null;
@@ -98,7 +98,7 @@ public class FullNativeAdActivity extends BaseActivity {
             }
         }
         // Runs on every close, whether or not an ad was shown.
-        AppPrefs.onFullNativeAdClosed(context);
+        AppPrefs.setLastShowFullAdTime(context);
         super.onDestroy();
     }
 

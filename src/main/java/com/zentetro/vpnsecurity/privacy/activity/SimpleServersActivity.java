@@ -77,7 +77,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
         // servers; its tap refreshes.
         addContentView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listView.setEmptyView(emptyView);
-        serverAdapter = new ServerListAdapter(context, ServerType.FREE);
+        serverAdapter = new ServerListAdapter(context, ServerType.FREE, TextUtils.equals(vpnAgent.getProtocol(), "ipsec") ? 0 : 1);
         listView.setAdapter(serverAdapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -108,12 +108,12 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
                 Map<String, String> params = new HashMap<>();
                 params.put("is_free", "1");
                 params.put("server_country", server.flag);
-                StatTracker.trackEvent(context, "server_list_click", params);
+                StatTracker.logEvent(context, "server_list_click", params);
 
                 if (!TextUtils.isEmpty(server.host)) {
                     // Tapping the area already connected while auto-select is off changes nothing
                     // and keeps this screen open.
-                    if (vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null && server.isSameArea(vpnAgent.getConnectedServer())
+                    if (vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null && server.isSameArea(vpnAgent.getCurrentServer())
                             && !vpnAgent.isAutoSelected()) {
                         return;
                     }
@@ -122,8 +122,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
                     // Reached for the connected area only when it was auto-selected; it returns
                     // the resolved connected server so the caller gets full details, falling
                     // through when resolving yields null.
-                    if (vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null && server.isSameArea(vpnAgent.getConnectedServer())) {
-                        VpnServer detailedInfo = vpnAgent.resolveServer(vpnAgent.getConnectedServer());
+                    if (vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null && server.isSameArea(vpnAgent.getCurrentServer())) {
+                        VpnServer detailedInfo = vpnAgent.resolveServer(vpnAgent.getCurrentServer());
                         if (detailedInfo != null) {
                             data.putExtra("vpn_server", detailedInfo);
                             setResult(Activity.RESULT_OK, data);
@@ -218,7 +218,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
             co.mellevel.lib.net.ServerListTask.setCanceled(true);
         }
         refreshLayout.setRefreshing(true);
-        vpnAgent.fetchServers(true);
+        vpnAgent.refreshServers(true);
     }
 
     private void removeAdViews() {

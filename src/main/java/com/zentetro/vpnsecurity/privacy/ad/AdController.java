@@ -87,10 +87,10 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SUCCEED:
-                    if (!AccountManager.isPremium()) {
+                    if (!AccountManager.isVip()) {
                         // The flag stays null while disconnected, so the placement is looked up
                         // without a server flag.
-                        String flag = vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null ? vpnAgent.getConnectedServer().flag : null;
+                        String flag = vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null ? vpnAgent.getCurrentServer().flag : null;
                         BaseAd ad;
                         if (msg.arg1 == MSG_SHOW_CONNECTING_AD) {
                             AdShow.Builder builder = new AdShow.Builder(activity);
@@ -142,7 +142,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
 
                                         ((AppContext) activity.getApplication()).setSessionStartTime(System.currentTimeMillis());
                                         ((AppContext) activity.getApplication()).setAdCheckEnabled(true);
-                                        AppPrefs.saveLastAdShowTime(activity);
+                                        AppPrefs.setLastShowFullAdTime(activity);
                                         if (showFailTips) {
                                             if (GuideHelper.shouldShowGuideCard(activity)) {
                                                 // While paused, the guide dialog is deferred to
@@ -193,7 +193,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                     activity.finish();
                     break;
                 case MSG_SHOW_SPLASH_AD: {
-                    String flag = (vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null) ? vpnAgent.getConnectedServer().flag : null;
+                    String flag = (vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null) ? vpnAgent.getCurrentServer().flag : null;
                     AdManager.Preloader builder = new AdManager.Preloader(activity);
                     builder.setFlag(flag);
                     builder.setPlacement("back_to_foreground");
@@ -203,7 +203,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                 case MSG_SHOW_VPN_CONNECTED: {
                     // Unlike the other branches, this does not check isConnected. A connected
                     // server alone supplies the flag.
-                    String flag = vpnAgent.getConnectedServer() != null ? vpnAgent.getConnectedServer().flag : null;
+                    String flag = vpnAgent.getCurrentServer() != null ? vpnAgent.getCurrentServer().flag : null;
                     // A String obj names one extra placement to preload together with
                     // "vpn_connected".
                     if (msg.obj instanceof String) {
@@ -239,7 +239,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
             super.onAdClosed();
             ((AppContext) activity.getApplication()).setSessionStartTime(System.currentTimeMillis());
             ((AppContext) activity.getApplication()).setAdCheckEnabled(true);
-            AppPrefs.saveLastAdShowTime(activity);
+            AppPrefs.setLastShowFullAdTime(activity);
             activity.scheduleConnect();
         }
 
@@ -258,7 +258,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         // On a top banner, banner handling depends on the connection state (see onCreate and
         // onConnected).
         bannerOnTop = mainActivity.getResources().getBoolean(R.bool.banner_top);
-        if (!AccountManager.isPremium()) {
+        if (!AccountManager.isVip()) {
             AdManager.init(activity);
             FirebaseAnalytics.getInstance(activity).setUserProperty("profit_type", "ad_show");
         } else {
@@ -283,12 +283,12 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
      * Decides whether an exit ad may be shown. Premium users never see one.
      */
     private boolean isAdDue() {
-        if (AccountManager.isPremium()) {
+        if (AccountManager.isVip()) {
             return false;
         }
         boolean isDue;
-        JSONObject config = RemoteConfigStore.getJSONObject("show_ad_config");
-        long diff = System.currentTimeMillis() - AppPrefs.getLastAdShowTime(activity);
+        JSONObject config = RemoteConfigStore.getConfig("show_ad_config");
+        long diff = System.currentTimeMillis() - AppPrefs.getLastShowFullAdTime(activity);
 
         // Users in a listed country follow the remote rule. With "show_without_limit" they always
         // qualify; otherwise they qualify once "show_interval_secs" has elapsed since the last ad.
@@ -329,7 +329,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         vpnAgent.addStatusListener(this);
         // The banner agent is created only when not premium, and either disconnected or the banner
         // is not on top.
-        if (!AccountManager.isPremium() && (!vpnAgent.isConnected() || !bannerOnTop)) {
+        if (!AccountManager.isVip() && (!vpnAgent.isConnected() || !bannerOnTop)) {
             bannerAgent = new BannerAdAgent(activity);
         }
     }
@@ -338,7 +338,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     public void onStart() {
         // Two preloads are staggered: the cached connected placement at 200 ms, then
         // "will_disconnect" at 1500 ms.
-        if (!AccountManager.isPremium() && vpnAgent.isConnected()) {
+        if (!AccountManager.isVip() && vpnAgent.isConnected()) {
             Message msg = Message.obtain();
             msg.obj = "connected_cached";
             msg.what = MSG_SHOW_VPN_CONNECTED;
@@ -429,7 +429,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
      */
     public boolean showExitAd() {
         if (isAdDue()) {
-            String flag = vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null ? vpnAgent.getConnectedServer().flag : null;
+            String flag = vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null ? vpnAgent.getCurrentServer().flag : null;
             AdShow.Builder builder = new AdShow.Builder(activity);
             builder.setFlag(flag);
             builder.setPlacements("connected_cached", "app_exit");
@@ -452,7 +452,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                                 uiHandler.sendEmptyMessage(MSG_FINISH_APP);
                             }
 
-                            AppPrefs.saveLastAdShowTime(activity);
+                            AppPrefs.setLastShowFullAdTime(activity);
                         }
 
                         @Override
@@ -494,23 +494,23 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         // If it is too soon, or an ad was already shown, only the splash placement is preloaded.
         // The return value is !retryWhenFail. For example, passing true yields false.
         if (passed < 30 * 1000 || adShown) {
-            if (!AccountManager.isPremium()) {
+            if (!AccountManager.isVip()) {
                 uiHandler.sendEmptyMessageDelayed(MSG_SHOW_SPLASH_AD, 1500);
             }
             return !retryWhenFail;
         }
 
-        final String flag = vpnAgent.isConnected() && vpnAgent.getConnectedServer() != null ? vpnAgent.getConnectedServer().flag : null;
+        final String flag = vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null ? vpnAgent.getCurrentServer().flag : null;
         AdShow.Builder builder = new AdShow.Builder(activity);
         builder.setFlag(flag);
         builder.setPlacement("return_app");
         final BaseAd ad = builder.build().getAd();
 
-        if (!AccountManager.isPremium()) {
+        if (!AccountManager.isVip()) {
             uiHandler.sendEmptyMessageDelayed(MSG_SHOW_SPLASH_AD, 1500);
         }
 
-        if (ad != null && !AccountManager.isPremium()) {
+        if (ad != null && !AccountManager.isVip()) {
             // Interstitial native ads take the listener path despite being NativeAd. Primary and
             // secondary natives use the full-screen activity instead.
             if (!(ad instanceof NativeAd) || ad instanceof InterstitialNativeAd) {
@@ -636,7 +636,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         activity.connected = true;
         inVpnTransition = false;
         activity.invalidateOptionsMenu();
-        if (!AccountManager.isPremium()) {
+        if (!AccountManager.isVip()) {
             uiHandler.sendEmptyMessageDelayed(MSG_SHOW_VPN_CONNECTED, 1000);
         }
 
@@ -648,7 +648,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     @Override
     public long getConnectDelay(VpnServer server) {
         // Only non-premium ipsec connects can be delayed.
-        if (AccountManager.isPremium() || server == null || !TextUtils.equals(server.protocol, "ipsec")) {
+        if (AccountManager.isVip() || server == null || !TextUtils.equals(server.protocol, "ipsec")) {
             return 0L;
         }
 
@@ -705,18 +705,18 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     }
 
     private void showConnectingAd(VpnServer server) {
-        if (AccountManager.isPremium() || server == null) {
+        if (AccountManager.isVip() || server == null) {
             return;
         }
 
-        JSONObject config = RemoteConfigStore.getJSONObject("connecting_ad_config2");
+        JSONObject config = RemoteConfigStore.getConfig("connecting_ad_config2");
         if (config == null) {
             return;
         }
 
         // A missing "connected_times" reads as 0, so the limit check passes.
         int limit = config.optInt("connected_times");
-        if (AppPrefs.getConnectedTimes(activity) < limit) {
+        if (AppPrefs.getConnectedCount(activity) < limit) {
             return;
         }
 

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.e.e;
-import co.mellevel.lib.e.i;
 import co.mellevel.lib.model.ServerType;
 import co.mellevel.lib.model.VpnServer;
 
@@ -69,7 +67,7 @@ public class ServerListAdapter extends BaseAdapter {
         servers = loadServers();
 
         // Captured once; refresh() reloads servers but keeps this value.
-        connectedServer = VpnAgent.b(context).h();
+        connectedServer = VpnAgent.getInstance(context).getCurrentServer();
     }
 
     private List<VpnServer> loadServers() {
@@ -79,7 +77,7 @@ public class ServerListAdapter extends BaseAdapter {
         Map<String, List<VpnServer>> map = new HashMap<>();
         // Seeds an empty group for each known token matching the type; CUSTOM takes tokens that
         // mention neither the FREE nor the VIP type.
-        for (String s : i.o(context)) {
+        for (String s : VpnAgent.getInstance(context).getGroupTokens()) {
             if (serverType != ServerType.CUSTOM) {
                 if (s.contains(serverType.type)) {
                     map.put(s, new ArrayList<VpnServer>());
@@ -92,12 +90,12 @@ public class ServerListAdapter extends BaseAdapter {
             }
         }
 
-        TextUtils.equals(VpnAgent.b(context).f(), "ipsec");
+        TextUtils.equals(VpnAgent.getInstance(context).getProtocol(), "ipsec");
         // Servers whose token was not seeded still get their own group here.
-        for (VpnServer server : useOpenVpn != 0 ? e.b_3 : e.c) {
+        for (VpnServer server : VpnAgent.getInstance(context).getServers(useOpenVpn != 0 ? "ov" : "ipsec")) {
             if (server.serverType != serverType) continue;
 
-            String token = i.a(server);
+            String token = VpnAgent.getInstance(context).getGroupToken(server);
             List<VpnServer> arrays = map.get(token);
             if (arrays == null) {
                 arrays = new ArrayList<>();
@@ -138,9 +136,9 @@ public class ServerListAdapter extends BaseAdapter {
                 serverList.add(server);
             }
         }
-        // With no real servers at all, FREE lists, or any list when e.a() holds, drop the
+        // With no real servers at all, FREE lists, or any list when isVipUnlocked() holds, drop the
         // placeholders and end up empty.
-        if (allEmpty && (serverType == ServerType.FREE || e.a())) {
+        if (allEmpty && (serverType == ServerType.FREE || VpnAgent.getInstance(context).isVipUnlocked())) {
             serverList.clear();
         }
         Collections.sort(serverList);
@@ -230,15 +228,15 @@ public class ServerListAdapter extends BaseAdapter {
             holder.signalView.setImageResource(R.drawable.server_signal_4);
             holder.areaText.setVisibility(View.GONE);
             holder.typeText.setVisibility(View.GONE);
-            VpnServer s = VpnAgent.b(context).h();
+            VpnServer s = VpnAgent.getInstance(context).getCurrentServer();
             // With no server from the agent, the protocol defaults to "ipsec".
             String protocol = s == null ? "ipsec" : s.protocol;
             // The fastest row is checked only when the agent's protocol matches this adapter's,
-            // j() holds, and the agent's type equals this list's, with UNIFIED also counting for
+            // isAutoSelected() holds, and the agent's type equals this list's, with UNIFIED also counting for
             // VIP.
             boolean selected = TextUtils.equals(protocol, useOpenVpn != 0 ? "ov" : "ipsec")
-                    && VpnAgent.b(context).j()
-                    && (VpnAgent.b(context).e() == serverType || (VpnAgent.b(context).e() == ServerType.UNIFIED && serverType == ServerType.VIP));
+                    && VpnAgent.getInstance(context).isAutoSelected()
+                    && (VpnAgent.getInstance(context).getServerType() == serverType || (VpnAgent.getInstance(context).getServerType() == ServerType.UNIFIED && serverType == ServerType.VIP));
             if (selected) {
                 holder.background.setBackgroundResource(R.drawable.bg_item_server_selected);
                 holder.check.setVisibility(View.VISIBLE);
@@ -260,8 +258,8 @@ public class ServerListAdapter extends BaseAdapter {
                 holder.areaText.setText(server.area);
                 holder.areaText.setVisibility(View.VISIBLE);
             }
-            // Outside e.a(), VIP rows show the type label in place of the signal icon.
-            if (server.isVipServer && !e.a()) {
+            // Outside isVipUnlocked(), VIP rows show the type label in place of the signal icon.
+            if (server.isVipServer && !VpnAgent.getInstance(context).isVipUnlocked()) {
                 holder.signalView.setVisibility(View.GONE);
                 holder.typeText.setVisibility(View.VISIBLE);
             } else {
@@ -270,16 +268,16 @@ public class ServerListAdapter extends BaseAdapter {
                 holder.signalView.setImageDrawable(signalIcons[server.getSignal()]);
             }
 
-            // A real server is checked only when j() is false and it shares an area with the
+            // A real server is checked only when isAutoSelected() is false and it shares an area with the
             // server captured at construction.
-            boolean selected = !VpnAgent.b(context).j()
+            boolean selected = !VpnAgent.getInstance(context).isAutoSelected()
                     && connectedServer != null
                     && connectedServer.isSameArea(server);
             if (selected) {
-                // For Netflix servers the area must also equal VpnAgent's g() value, or the row
+                // For Netflix servers the area must also equal VpnAgent's getSelectedArea(), or the row
                 // stays unchecked.
                 if (connectedServer.isNetflixServer()) {
-                    if (TextUtils.equals(VpnAgent.b(context).g(), server.area)) {
+                    if (TextUtils.equals(VpnAgent.getInstance(context).getSelectedArea(), server.area)) {
                         holder.background.setBackgroundResource(R.drawable.bg_item_server_selected);
                         holder.check.setVisibility(View.VISIBLE);
                     } else {

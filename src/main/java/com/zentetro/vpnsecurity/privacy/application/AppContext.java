@@ -25,7 +25,7 @@ import co.mellevel.lib.stat.executor.Priority;
 import co.mellevel.lib.stat.executor.PriorityTask;
 import co.mellevel.lib.stat.executor.TaskExecutor;
 import co.mellevel.lib.stat.util.DeviceUtils;
-import co.mellevel.lib.utils.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.utils.AppUtils;
 import co.mellevel.lib.utils.CryptoUtils;
 import co.mellevel.lib.utils.VpnActionNames;
@@ -89,8 +89,8 @@ public class AppContext extends MultiDexApplication {
 
     public boolean isAdAllowed() {
         // When the VPN check is on, ads are refused once more than 5 seconds (5 * 1000 ms) have
-        // passed since onForeground stamped backgroundSince. A zero stamp means no window is
-        // running.
+        // passed since onForeground or an activity pause stamped backgroundSince. A zero stamp
+        // means no window is running.
         if (checkVpnEnabled && backgroundSince != 0 && (System.currentTimeMillis() - backgroundSince > 5 * 1000)) {
             return false;
         }
@@ -111,7 +111,7 @@ public class AppContext extends MultiDexApplication {
             return;
         }
 
-        reportInstallStats(AppPrefs.getInstallTime(this));
+        reportInstallStats(AppPrefs.getFirstLaunchTimestamp(this));
 
         RemoteConfigStore.init(this, remoteConfig);
     }
@@ -168,6 +168,30 @@ public class AppContext extends MultiDexApplication {
 
     public boolean isInitialized() {
         return initialized.get();
+    }
+
+    /**
+     * Called by each activity created while stats run; starts crash reporting if it is not up yet.
+     */
+    public void attachActivity(Activity activity) {
+        initCrashlyticsIfNeeded(activity);
+    }
+
+    /**
+     * An activity paused: the app counts as in the background from this time on, until an
+     * activity starts again.
+     */
+    public void setLastPauseTime(long time) {
+        if (checkVpnEnabled) {
+            backgroundSince = time;
+        }
+    }
+
+    /**
+     * false (an activity started) clears the background stamp; true stamps the current time.
+     */
+    public void setInBackground(boolean inBackground) {
+        backgroundSince = inBackground ? System.currentTimeMillis() : 0;
     }
 
     /**
@@ -278,8 +302,8 @@ public class AppContext extends MultiDexApplication {
                         countryCode = agent.getCurrentServer().flag;
                     }
                     AdShow.Builder builder = new AdShow.Builder(getApplicationContext());
-                    builder.setCountry(countryCode);
-                    builder.setScene("vpn_timer_task");
+                    builder.setFlag(countryCode);
+                    builder.setPlacement("vpn_timer_task");
                     builder.build().show();
                 } catch (OutOfMemoryError error) {
                     AdShow.releaseMemory();
@@ -367,7 +391,7 @@ public class AppContext extends MultiDexApplication {
         @Override
         public void run() {
             initCrashlytics(context);
-            LegacyDataMigrator.migrate(context);
+            LegacyDataMigrator.migrateUser(context);
 
             // Each top-level key of the asset JSON goes into the map as a string. A parse error
             // keeps any keys already put and drops the rest.
@@ -427,14 +451,14 @@ public class AppContext extends MultiDexApplication {
 
             // A missing or zero install time is replaced with the current time, so the install day
             // comes out as 1.
-            long t = AppPrefs.getInstallTime(context);
+            long t = AppPrefs.getFirstLaunchTimestamp(context);
             if (t <= 0) {
                 t = System.currentTimeMillis();
             }
             reportInstallStats(t);
-            AccountManager.user = AccountManager.loadUser(context);
-            if (AccountManager.user != null) {
-                FirebaseAnalytics.getInstance(context).setUserId(String.valueOf(AccountManager.user.userId));
+            AccountManager.currentUser = AccountManager.loadUser(context);
+            if (AccountManager.currentUser != null) {
+                FirebaseAnalytics.getInstance(context).setUserId(String.valueOf(AccountManager.currentUser.userId));
             }
 
             // Called only after every put above, so the store sees the full set of defaults.
@@ -502,8 +526,8 @@ public class AppContext extends MultiDexApplication {
             countryCode = agent.getCurrentServer().flag;
         }
         AdShow.Builder builder = new AdShow.Builder(activity);
-        builder.setScene("go_to_background");
-        builder.setCountry(countryCode);
+        builder.setPlacement("go_to_background");
+        builder.setFlag(countryCode);
         builder.build().show();
     }
 

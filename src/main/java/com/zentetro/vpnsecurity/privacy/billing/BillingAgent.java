@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.helper.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.helper.ApiStatusHelper;
 import co.mellevel.lib.helper.DeviceHelper;
 import co.mellevel.lib.helper.LibInitializer;
@@ -158,7 +158,7 @@ public class BillingAgent implements LifecycleObserver {
     public void addListener(BillingStateListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
-            listener.onPurchasesChanged(purchases);
+            listener.onPurchasesUpdated(purchases);
         }
     }
 
@@ -709,7 +709,7 @@ public class BillingAgent implements LifecycleObserver {
         public void onPurchasesUpdated(List<Purchase> purchaseList) {
             purchases = purchaseList;
             for (BillingStateListener listener : listeners) {
-                listener.onPurchasesChanged(purchases);
+                listener.onPurchasesUpdated(purchases);
             }
 
             if (activityStack.isEmpty()) {
@@ -799,8 +799,8 @@ public class BillingAgent implements LifecycleObserver {
             LogUtils.debug(TAG, "verify order: " + purchase.toString());
             try {
                 JSONObject jo = new JSONObject();
-                jo.put("user_id", AccountManager.userInfo.userId);
-                jo.put("token", AccountManager.userInfo.token);
+                jo.put("user_id", AccountManager.currentUser.userId);
+                jo.put("token", AccountManager.currentUser.token);
                 jo.put("orderId", purchase.getOrderId());
                 jo.put("packageName", purchase.getPackageName());
                 jo.put("productId", purchase.getSku());
@@ -831,8 +831,8 @@ public class BillingAgent implements LifecycleObserver {
 
                         Gson gson = new Gson();
                         VipSubscriptionInfo info = gson.fromJson(data.toString(), VipSubscriptionInfo.class);
-                        AccountManager.userInfo.setVipInfo(info);
-                        AccountManager.saveUserInfo(appContext, AccountManager.userInfo, true);
+                        AccountManager.currentUser.setVipInfo(info);
+                        AccountManager.saveUser(appContext, AccountManager.currentUser, true);
 
                         LogUtils.debug(TAG, "send verify broadcast: " + data.toString());
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.ad.util.AppConfigUtil;
-import co.mellevel.lib.ad.util.AppLauncher;
+import co.mellevel.lib.ad.store.StoreHelper;
 import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.stat.config.RemoteConfigStore;
 
@@ -56,9 +56,9 @@ public class PromoDialogs {
             final boolean useTrackingUrl = promoteApp.optBoolean("use_track_url", true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(context.getString(R.string.connect_timeout_title));
-            builder.a(context.getString(R.string.connect_timeout_description));
-            builder.b(context.getString(R.string.retry), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(R.string.connect_timeout_title));
+            builder.setMessage(context.getString(R.string.connect_timeout_description));
+            builder.setPositiveButton(context.getString(R.string.retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StatTracker.logEvent(context, "promote_card_click", "retry");
@@ -69,23 +69,23 @@ public class PromoDialogs {
             });
 
             final String pkgName = appPkgName;
-            builder.a(btnText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(btnText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StatTracker.logEvent(context, "promote_card_click", "open_app_url");
                     // use_track_url defaults to true, so the URL is opened unless the config
                     // explicitly sets it to false.
                     if (useTrackingUrl) {
-                        AppLauncher.openUrl(context, appUrl);
+                        StoreHelper.openAppUrl(context, appUrl);
                     } else {
-                        AppLauncher.openPackage(context, pkgName);
+                        StoreHelper.openAppPage(context, pkgName);
                     }
                     if (listener != null) {
                         listener.onOpenApp();
                     }
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             StatTracker.logEvent(context, "promote_card_show");
@@ -114,7 +114,7 @@ public class PromoDialogs {
             agent.disconnect();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.anti_counterfeiting_tip, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.anti_counterfeiting_tip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -144,8 +144,8 @@ public class PromoDialogs {
         message.setPadding(padding, padding, padding, (int) (density * 8));
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-        AlertDialog dialog = builder.a();
-        dialog.a(message);
+        AlertDialog dialog = builder.create();
+        dialog.setView(message);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -166,9 +166,9 @@ public class PromoDialogs {
             agent.disconnect();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.text_dlg_note);
-        builder.a(R.string.text_dlg_avoid_msg);
-        builder.b(R.string.text_dlg_avoid_positive, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.text_dlg_note);
+        builder.setMessage(R.string.text_dlg_avoid_msg);
+        builder.setPositiveButton(R.string.text_dlg_avoid_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -179,7 +179,7 @@ public class PromoDialogs {
                 Process.killProcess(Process.myPid());
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -239,9 +239,9 @@ public class PromoDialogs {
         if (!needShow) return false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
-        builder.a(content);
-        builder.b(upgradeBtn, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(content);
+        builder.setPositiveButton(upgradeBtn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppHelper.openInStore(context, context.getPackageName());
@@ -251,7 +251,7 @@ public class PromoDialogs {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // The time and the count are saved before the user responds, so every display counts
         // against the limits.
         AppPrefs.setLastUpgradeDialogTime(context);
@@ -275,15 +275,15 @@ public class PromoDialogs {
      */
     public static void showUnsupportedDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.no_vpn_support_system);
-        builder.b(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.no_vpn_support_system);
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Process.killProcess(Process.myPid());
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.show();

@@ -20,10 +20,10 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.fragment.app.DialogFragment;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.account.AccountState;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.base.AdListener;
-import co.mellevel.lib.ad.base.AdListenerAdapter;
+import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FbNativeAd;
@@ -175,7 +175,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
         // either shows a newly loaded native ad or strips the old ad views, so a stale clicked ad
         // is never left on screen.
         if (adClickPending) {
-            if (adClicked && !AccountState.isAdFree()) {
+            if (adClicked && !AccountManager.isVip()) {
                 if (AdShow.isEnabled("will_disconnect")) {
                     VpnAgent vpnAgent = VpnAgent.getInstance(mainActivity);
                     String flag = null;
@@ -232,7 +232,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
         if (rootLayout == null) return;
 
         // Ad-free accounts never get an ad attached to the dialog.
-        if (AccountState.isAdFree()) return;
+        if (AccountManager.isVip()) return;
 
         try {
             String flag = null;
@@ -280,7 +280,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
 
         // The ad layout uses match_parent width (-1) and wrap_content height (-2).
         adLayoutParams = new ConstraintLayout.LayoutParams(-1, -2);
-        adLayoutParams.i = R.id.verticalDivider;
+        adLayoutParams.topToBottom = R.id.verticalDivider;
 
         mainActivity.refreshState();
     }
@@ -301,9 +301,9 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         // The close button is constrained to the anchor ad view passed in, so it follows whichever
         // ad layout is attached.
-        layoutParams.h_3 = anchorId;
-        layoutParams.d = anchorId;
-        layoutParams.q = anchorId;
+        layoutParams.topToTop = anchorId;
+        layoutParams.leftToLeft = anchorId;
+        layoutParams.startToStart = anchorId;
 
         float density = mainActivity.getResources().getDisplayMetrics().density;
         // Margins are given in dp and converted to pixels. At density 2.0 this gives 16 px on the
@@ -345,7 +345,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
             ((AdmobNativeAd) ad).attachTo(rootLayout, R.layout.layout_admob_disconnect, adLayoutParams);
             addCloseAdView(R.id.admobRootView);
 
-            ad.setAdListener(new AdListenerAdapter() {
+            ad.setAdListener(new SimpleAdListener() {
                 @Override
                 public void onAdOpened() {
                     // The Admob ad reloads when it opens rather than when it is clicked. The
@@ -376,7 +376,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
             ((FbNativeAd) ad).attachTo(rootLayout, R.layout.layout_fb_disconnect, adLayoutParams);
             addCloseAdView(R.id.fbRootView);
 
-            ad.setAdListener(new AdListenerAdapter() {
+            ad.setAdListener(new SimpleAdListener() {
                 @Override
                 public void onClick() {
                     super.onClick();
@@ -451,7 +451,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
             }
 
             ad.registerView(generalAdLayout);
-            ad.setAdListener(new AdListenerAdapter() {
+            ad.setAdListener(new SimpleAdListener() {
                 @Override
                 public void onClick() {
                     super.onClick();

@@ -184,7 +184,7 @@ public class RatingFragment extends Fragment {
      * or a key is empty, the built-in string stays.
      */
     private void setRateTexts(){
-        JSONObject txtCfgs = RemoteConfigStore.getJsonConfig("rate_text_config");
+        JSONObject txtCfgs = RemoteConfigStore.getConfig("rate_text_config");
         if (txtCfgs != null) {
             //标题
             String title = txtCfgs.optString("rate_title");
@@ -238,17 +238,17 @@ public class RatingFragment extends Fragment {
             Fragment rating = ((FragmentActivity)activity).getSupportFragmentManager().findFragmentByTag("rating");
             if (rating != null) {
                 FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
-                ft.a(rating);
-                ft.b();
+                ft.remove(rating);
+                ft.commitAllowingStateLoss();
 
-                ((FragmentActivity)activity).getSupportFragmentManager().b();
+                ((FragmentActivity)activity).getSupportFragmentManager().executePendingTransactions();
             }
         } else {
             if (getFragmentManager() != null) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.a(this);
-                ft.b();
-                getFragmentManager().b();
+                ft.remove(this);
+                ft.commitAllowingStateLoss();
+                getFragmentManager().executePendingTransactions();
             }
         }
 

@@ -18,9 +18,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import co.mellevel.lib.common.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.common.AppVersion;
-import co.mellevel.lib.config.util.AppInfoUtils;
+import co.mellevel.lib.feedback.util.AppInfoUtils;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.stat.util.StatUtils;
@@ -189,6 +189,10 @@ public class AppHelper {
         return AppVersion.vc;
     }
 
+    public static String getVersionName(Context context) {
+        return AppVersion.vn;
+    }
+
     /**
      * Only an active, connected Wi-Fi network returns true. A null context, a missing service or
      * no active network all give false.
@@ -223,10 +227,10 @@ public class AppHelper {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         String email = "ac_fb_email";
         String defaultValue;
-        if (AccountManager.isVipUser()) {
+        if (AccountManager.isVip()) {
             defaultValue = context.getString(R.string.ac_vip_fb_email);
         } else {
-            defaultValue = AppInfoUtils.getString(context, email);
+            defaultValue = AppInfoUtils.getConfigString(context, email);
         }
         intent.setData(Uri.parse("mailto:" + defaultValue));
         if (!canHandleIntent(context, intent)) {
@@ -236,7 +240,7 @@ public class AppHelper {
             if (AccountManager.currentUser != null) {
                 intent.putExtra("user_id", AccountManager.currentUser.userId);
                 intent.putExtra("token", AccountManager.currentUser.token);
-                intent.putExtra("email_required", AccountManager.isVipUser());
+                intent.putExtra("email_required", AccountManager.isVip());
             }
             context.startActivity(intent);
         } else {
@@ -261,7 +265,7 @@ public class AppHelper {
     }
 
     public static String getPrivacyPolicyUrl(final Context context) {
-        return AppVersion.vn;
+        return context.getString(R.string.privacy_policy_url);
     }
 
     /**
@@ -307,6 +311,13 @@ public class AppHelper {
         } catch (Exception e) {
             // do nothing
         }
+    }
+
+    /**
+     * A tap on the app icon (FAQ footer) opens this app's store page.
+     */
+    public static void handleAppIconClick(Context context) {
+        openInStore(context, context.getPackageName());
     }
 
     public static Intent createFacebookIntent(Context context, String fbPageId) {

@@ -173,4 +173,47 @@ public class AppPrefs {
         return context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
                 .getInt("connect_fail_times", 0);
     }
+
+    public static boolean isActivated(Context context) {
+        return context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+                .getBoolean("activated", false);
+    }
+
+    public static void setActivated(Context context) {
+        context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("activated", true).apply();
+    }
+
+    /**
+     * Keeps the first activation as the first launch (install) time; later activations leave it.
+     */
+    public static void saveActivateTime(Context context) {
+        if (getFirstLaunchTimestamp(context) <= 0) {
+            setFirstLaunchTimestamp(context);
+        }
+    }
+
+    public static int getConnectFailAdTimes(Context context) {
+        return context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+                .getInt("connect_fail_ad_times", 0);
+    }
+
+    public static void setConnectFailAdTimes(Context context, int times) {
+        context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+                .edit().putInt("connect_fail_ad_times", times).apply();
+    }
+
+    /**
+     * True until the first connection has been counted.
+     */
+    public static boolean shouldDelayFirstConnect(Context context) {
+        return getConnectedCount(context) <= 0;
+    }
+
+    /**
+     * True once a connect-fail ad has been shown.
+     */
+    public static boolean shouldDelayConnect(Context context) {
+        return getConnectFailAdTimes(context) > 0;
+    }
 }

@@ -16,7 +16,7 @@ import co.mellevel.lib.ad.image.ImageLoadListener;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.ad.store.StoreHelper;
 import co.mellevel.lib.stat.config.RemoteConfigStore;
-import co.mellevel.lib.stat.executor.AppExecutor;
+import co.mellevel.lib.stat.executor.TaskExecutor;
 import co.mellevel.lib.stat.util.CountryUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -294,7 +294,7 @@ public class GuideHelper {
         // A cached icon is decoded off the UI thread and then shown; the call returns true before
         // the bitmap is actually set.
         if (file.exists()) {
-            AppExecutor.getInstance().execute(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     final Bitmap bitmap = BitmapFactory.decodeFile(iconPath);

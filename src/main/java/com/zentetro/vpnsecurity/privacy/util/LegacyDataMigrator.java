@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import co.mellevel.lib.common.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.common.FileUtils;
 import co.mellevel.lib.common.StorageUtils;
 import co.mellevel.lib.common.VersionUtils;
@@ -97,7 +97,7 @@ public class LegacyDataMigrator {
                 // A missing requestTime defaults to the current time.
                 info.setRequestTime(object.optLong("requestTime", System.currentTimeMillis()));
 
-                user.setSubscriptionInfo(info);
+                user.setVipInfo(info);
 
                 AccountManager.saveUser(context, user, false);
 

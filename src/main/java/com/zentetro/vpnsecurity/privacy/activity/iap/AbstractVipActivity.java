@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.utils.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.utils.VpnActionNames;
 import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.stat.StatTracker;
@@ -138,7 +138,7 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
 
     private void loadIapConfig() {
         String key = "iap_config";
-        JSONObject jsonObject = RemoteConfigStore.getJsonConfig(key);
+        JSONObject jsonObject = RemoteConfigStore.getConfig(key);
         if (jsonObject == null) return;
 
         JSONArray jsonArray = jsonObject.optJSONArray("descriptions");
@@ -770,7 +770,7 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
         params.put("vip_type", vipType);
         params.put("vpn_connected", String.valueOf(VpnAgent.getInstance(this).isConnected()));
         params.put("source", entrance);
-        AppHelper.logEvent(context, "vip_buy_click", params);
+        AppHelper.sendStatEvent(context, "vip_buy_click", params);
     }
 
     @Override
@@ -796,7 +796,7 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onBillingReady() {
+    public void onPurchaseFailed() {
         // Clearing the callback here is done together with marking billing as ready; a buy click
         // sets the callback again.
         billingAgent.setCallback(null);

@@ -64,7 +64,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
 
         Map<String, String> params = new HashMap<>();
         params.put("entrance", entrance);
-        StatTracker.sendEvent(this, "vip_buy_guide_show", params);
+        StatTracker.logEvent(this, "vip_buy_guide_show", params);
     }
 
     private void reportBuyClick() {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.model.VipSubscriptionInfo;
-import co.mellevel.lib.utils.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 
 import com.zentetro.vpnsecurity.privacy.util.GuideHelper;
 import com.vpn.hub.R;
@@ -87,7 +87,7 @@ public class IapGeneralActivity extends AbstractVipActivity {
             introductoryText.setVisibility(View.GONE);
             // Reached only when isVip is true; the code assumes userInfo and its subscription info
             // are then present.
-            VipSubscriptionInfo subscriptionInfo = AccountManager.userInfo.getSubscriptionInfo();
+            VipSubscriptionInfo subscriptionInfo = AccountManager.currentUser.getVipInfo();
             String planId = subscriptionInfo.getProductId();
 
             // Auto-renewing shows the renewal day; otherwise the same date is labelled as the

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.mellevel.lib.model.VipSubscriptionInfo;
-import co.mellevel.lib.utils.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 
 import com.zentetro.vpnsecurity.privacy.util.GuideHelper;
 import com.vpn.hub.R;
@@ -53,7 +53,7 @@ public class IapLayoutTestActivity extends AbstractVipActivity {
             savePercentText.setVisibility(View.INVISIBLE);
             introductoryText.setVisibility(View.GONE);
             // Only reached for VIP users, where subscription info is expected to be set.
-            VipSubscriptionInfo subscriptionInfo = AccountManager.userInfo.getSubscriptionInfo();
+            VipSubscriptionInfo subscriptionInfo = AccountManager.currentUser.getVipInfo();
             String planId = subscriptionInfo.getProductId();
 
             if (subscriptionInfo.isAutoRenewing()) {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.STEP;
-import co.mellevel.lib.utils.AccountManager;
+import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.utils.VpnActionNames;
 
 import com.crashlytics.android.Crashlytics;
@@ -37,9 +37,8 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
     private void showBillingProcessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        // Single-letter AlertDialog.Builder methods are kept as named in this build.
-        builder.c(R.layout.layout_billing_process);
-        processDialog = builder.a();
+        builder.setView(R.layout.layout_billing_process);
+        processDialog = builder.create();
         // Back still cancels the dialog, because the builder is cancelable, but touches outside do
         // not.
         processDialog.setCanceledOnTouchOutside(false);
@@ -79,9 +78,9 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
 
         // Without user info a purchase cannot start yet, so listen for the refresh broadcast;
         // otherwise the billing agent is ready now.
-        if (AccountManager.userInfo == null) {
+        if (AccountManager.currentUser == null) {
             receiver = new UserInfoReceiver();
-            registerReceiver(receiver, new IntentFilter(VpnActionNames.getActionName(this)));
+            registerReceiver(receiver, new IntentFilter(VpnActionNames.getStepAction(this)));
         } else {
             billingAgent = BillingAgent.getInstance(this);
         }
@@ -116,7 +115,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
 
     public void tryVipFree(View view) {
         // User info not loaded yet: show progress, request it and retry once it arrives
-        if (AccountManager.userInfo == null) {
+        if (AccountManager.currentUser == null) {
             // Flag tells the receiver to retry this click once user info has loaded.
             pendingVipFree = true;
             showBillingProcessDialog();

@@ -131,7 +131,7 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
                 }
             }
         } else {
-            JSONObject obj = RemoteConfigStore.getJsonConfig("promotion_text_config");
+            JSONObject obj = RemoteConfigStore.getConfig("promotion_text_config");
             if (obj != null) {
                 // A missing key keeps 2000 ms; a value of 0 or less turns the back lock off.
                 interceptBackMillis = obj.optLong("intercept_back_btn_millis", 2000);
