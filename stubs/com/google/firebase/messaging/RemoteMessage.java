@@ -17,21 +17,4 @@ public final class RemoteMessage {
     public Map<String, String> getData() {
         return data;
     }
-
-    public static class Builder {
-        private final Map<String, String> data = new HashMap<>();
-
-        /** @param to the receiver, as in Firebase; not kept */
-        public Builder(String to) {
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(data);
-        }
-    }
 }

@@ -78,7 +78,11 @@ public class ACVpnService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final VpnServer server = intent == null ? null : (VpnServer) intent.getSerializableExtra(EXTRA_SERVER);
         if (server == null || ACTION_STOP.equals(intent.getAction())) {
-            stopVpn();
+            // The agent has reported this stop already and may have started a new connect since,
+            // whose start (a later startId) keeps the service.
+            session++;
+            closeConnection();
+            stopSelf(startId);
             return START_NOT_STICKY;
         }
         closeConnection();

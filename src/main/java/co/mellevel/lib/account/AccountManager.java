@@ -47,11 +47,14 @@ public class AccountManager {
 
     /**
      * Makes the user the current one and stores it. With notify, the STEP_REFRESH_USER_INFO step
-     * is broadcast so open screens refresh their VIP state.
+     * is broadcast so open screens refresh their VIP state. Saves of concurrent threads (the
+     * app's init task, the server update) run one after another.
      */
-    public static void saveUser(Context context, UserInfo user, boolean notify) {
-        currentUser = user;
+    public static synchronized void saveUser(Context context, UserInfo user, boolean notify) {
+        // stored first: a concurrent loadUser (the app's init task) must not read an older record
+        // after the new user is current
         prefs(context).edit().putString(KEY_USER, new Gson().toJson(user)).apply();
+        currentUser = user;
         if (notify) {
             Intent intent = new Intent(VpnActionNames.getStepAction(context));
             intent.putExtra("step", STEP.STEP_REFRESH_USER_INFO);

@@ -1,31 +1,25 @@
 package co.mellevel.lib.ad;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import co.mellevel.lib.account.AccountManager;
-import co.mellevel.lib.stat.StatTracker;
 
 /**
  * Loads the ads of placements ahead of showing them.
  */
 public class AdLoader {
-    private final Context context;
     private final List<String> placements;
     private final String[] adTypes;
     private final String flag;
-    private final String trigger;
 
-    AdLoader(Context context, List<String> placements, String[] adTypes, String flag, String trigger) {
-        this.context = context;
+    AdLoader(Context context, List<String> placements, String[] adTypes, String flag) {
         this.placements = placements;
         this.adTypes = adTypes;
         this.flag = flag;
-        this.trigger = trigger;
         AdManager.attach(context);
     }
 
@@ -41,9 +35,6 @@ public class AdLoader {
         if (AccountManager.isVip() || placements.isEmpty()) {
             return;
         }
-        if (!TextUtils.isEmpty(trigger)) {
-            StatTracker.logEvent(context, "ad_preload", trigger);
-        }
         AdManager.load(placements, adTypes, flag);
     }
 
@@ -51,7 +42,6 @@ public class AdLoader {
         private final Context context;
         private List<String> placements = new ArrayList<>();
         private String[] adTypes;
-        private String trigger;
 
         public Builder(Context context) {
             this.context = context;
@@ -74,14 +64,13 @@ public class AdLoader {
             return this;
         }
 
-        /** What asked for the load (for example "app_launch"), reported with the ad_preload event. */
+        /** What asked for the load (for example "app_launch"); nothing uses it. */
         public Builder setTrigger(String trigger) {
-            this.trigger = trigger;
             return this;
         }
 
         public AdLoader build() {
-            return new AdLoader(context, placements, adTypes, null, trigger);
+            return new AdLoader(context, placements, adTypes, null);
         }
     }
 }

@@ -19,7 +19,7 @@ import co.mellevel.lib.ad.admob.AdmobBannerAd;
 import co.mellevel.lib.ad.base.AdLoadCallback;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.fb.FbBannerAd;
-import co.mellevel.lib.ad.fullscreen.InterstitialNativeAd;
+import co.mellevel.lib.ad.fullscreen.AdmobInterstitialAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FbNativeAd;
 import co.mellevel.lib.ad.nativead.HouseNativeAd;
@@ -137,7 +137,7 @@ public class AdManager {
             case "admob_native":
                 return new AdmobNativeAd(context, placement, unitId, callback);
             case "admob_interstitial":
-                return new InterstitialNativeAd(context, placement, unitId, callback);
+                return new AdmobInterstitialAd(context, placement, unitId, callback);
             case "admob_banner":
                 return new AdmobBannerAd(context, placement, unitId, callback);
             case "fb_native":
@@ -402,7 +402,7 @@ public class AdManager {
             if (extraPlacements != null) {
                 placements.addAll(Arrays.asList(extraPlacements));
             }
-            return new AdLoader(context, placements, null, flag, null);
+            return new AdLoader(context, placements, null, flag);
         }
     }
 }

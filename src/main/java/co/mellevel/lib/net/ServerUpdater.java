@@ -119,9 +119,17 @@ public class ServerUpdater {
                     send(STEP.STEP_FAIL_TO_AUTHORIZE);
                     return false;
                 }
-                // saving with notify broadcasts STEP_REFRESH_USER_INFO
-                AccountManager.saveUser(context, user, true);
-                step = STEP.STEP_REFRESH_USER_INFO;
+                // the app's init task may have loaded or migrated a stored user meanwhile: that one
+                // stays (saveUser holds the same lock)
+                synchronized (AccountManager.class) {
+                    if (AccountManager.currentUser != null) {
+                        user = AccountManager.currentUser;
+                    } else {
+                        // saving with notify broadcasts STEP_REFRESH_USER_INFO
+                        AccountManager.saveUser(context, user, true);
+                        step = STEP.STEP_REFRESH_USER_INFO;
+                    }
+                }
             }
 
             String json = VpnApi.fetchServers(context, user);

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -88,10 +89,37 @@ public class VpnApi {
     }
 
     /**
+     * POSTs {@code body} to {@code path} with the given headers; the answer body, or "" when the
+     * request fails or the answer is not HTTP 200.
+     */
+    public static String post(Context context, String path, Map<String, String> headers, String body) {
+        String answer = request(context, "POST", path, headers, body);
+        return answer == null ? "" : answer;
+    }
+
+    /**
      * @return "data" of an answer with code 0 ({} when absent), else null
      */
     private static JSONObject call(Context context, String method, String path, String body) {
         JSONObject answer = null;
+        try {
+            String text = request(context, method, path, null, body);
+            answer = text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            answer = null;
+        }
+        ApiStatusHelper.setLastCallFailed(context, answer == null);
+        if (answer == null || answer.optInt("code", -1) != 0) {
+            return null;
+        }
+        JSONObject data = answer.optJSONObject("data");
+        return data != null ? data : new JSONObject();
+    }
+
+    /**
+     * @return the answer body of an HTTP 200 answer, else null
+     */
+    private static String request(Context context, String method, String path, Map<String, String> headers, String body) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(context.getString(R.string.vpn_api_url) + path);
@@ -99,6 +127,11 @@ public class VpnApi {
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestMethod(method);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -107,21 +140,16 @@ public class VpnApi {
                 out.close();
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                answer = new JSONObject(read(connection.getInputStream()));
+                return read(connection.getInputStream());
             }
-        } catch (IOException | JSONException e) {
-            answer = null;
+        } catch (IOException e) {
+            return null;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        ApiStatusHelper.setLastCallFailed(context, answer == null);
-        if (answer == null || answer.optInt("code", -1) != 0) {
-            return null;
-        }
-        JSONObject data = answer.optJSONObject("data");
-        return data != null ? data : new JSONObject();
+        return null;
     }
 
     private static String read(InputStream in) throws IOException {

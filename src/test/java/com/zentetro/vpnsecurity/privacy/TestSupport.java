@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import co.mellevel.lib.account.AccountManager;
+
 import com.vpn.hub.R;
 
 import java.net.URI;
@@ -24,8 +26,12 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the API replacement on the port that the app's setting names. */
+    /**
+     * Starts the API replacement on the port that the app's setting names. The user of an earlier
+     * test is dropped, since a new API run knows no earlier user.
+     */
     public static void startApi() {
+        AccountManager.currentUser = null;
         VpnApiServer.start(URI.create(app().getString(R.string.vpn_api_url)).getPort());
     }
 

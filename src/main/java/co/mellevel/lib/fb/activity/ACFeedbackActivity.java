@@ -13,15 +13,11 @@ import co.mellevel.lib.fb.other.FeedbackItem;
 import co.mellevel.lib.fb.other.FeedbackQuestion;
 import co.mellevel.lib.feedback.FeedbackAdapter;
 import co.mellevel.lib.feedback.util.AppInfoUtils;
+import co.mellevel.lib.net.VpnApi;
 import co.mellevel.lib.stat.executor.TaskExecutor;
 
 import com.vpn.hub.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,11 +130,10 @@ public class ACFeedbackActivity extends AppCompatActivity {
         } catch (JSONException ignored) {
         }
 
-        final String url = getString(R.string.vpn_api_url) + "api/feedback";
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final boolean sent = post(url, form.toString());
+                final boolean sent = isSent(VpnApi.post(getApplicationContext(), "api/feedback", null, form.toString()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -155,38 +150,13 @@ public class ACFeedbackActivity extends AppCompatActivity {
     }
 
     /**
-     * POSTs the JSON body; true when the API answers {"code":0}.
+     * True when the API answered {"code":0}.
      */
-    private static boolean post(String url, String body) {
-        HttpURLConnection conn = null;
+    private static boolean isSent(String answer) {
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                answer.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONObject(answer.toString("UTF-8")).optInt("code", -1) == 0;
-        } catch (Exception e) {
+            return new JSONObject(answer).optInt("code", -1) == 0;
+        } catch (JSONException e) {
             return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

@@ -29,8 +29,6 @@ import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.fb.FbBannerAd;
 import co.mellevel.lib.ad.fb.FbNativeAd;
 import co.mellevel.lib.model.VpnServer;
-import co.mellevel.lib.stat.config.RemoteConfigStore;
-import co.mellevel.lib.stat.util.CountryUtils;
 
 import com.zentetro.vpnsecurity.privacy.ad.AdController;
 import com.zentetro.vpnsecurity.privacy.application.AppContext;
@@ -46,9 +44,6 @@ import com.zentetro.vpnsecurity.privacy.util.AppPrefs;
 import com.zentetro.vpnsecurity.privacy.util.GuideHelper;
 import com.zentetro.vpnsecurity.privacy.views.HareImageView;
 import com.vpn.hub.R;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The main screen: connect button and state, chosen server, drawer of the other screens, the
@@ -266,8 +261,6 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
         if (savedInstanceState == null) {
             if (PromoDialogs.isWarningNeeded(this)) {
                 PromoDialogs.showCounterfeitWarning(this);
-            } else if (isAvoidedRegion()) {
-                PromoDialogs.showAvoidDialog(this);
             } else {
                 pendingConnect = AppPrefs.isConnectWhenVpnStarts(this);
                 // An upgrade prompt defers the auto-connect until it is dismissed.
@@ -574,22 +567,6 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
         args.putString("source", source);
         fragment.setArguments(args);
         fm.beginTransaction().add(R.id.ratingContainer, fragment, "rating").commit();
-    }
-
-    /** Countries listed in the remote config "avoid_config" ({"countries":["XX"]}) may not use the app. */
-    private boolean isAvoidedRegion() {
-        JSONObject config = RemoteConfigStore.getConfig("avoid_config");
-        JSONArray countries = config != null ? config.optJSONArray("countries") : null;
-        if (countries == null) {
-            return false;
-        }
-        String country = CountryUtils.getCountryCode(this);
-        for (int i = 0; i < countries.length(); i++) {
-            if (countries.optString(i).equalsIgnoreCase(country)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

@@ -652,7 +652,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
             return 0L;
         }
 
-        if (connectedTime > 0 || System.currentTimeMillis() - connectedTime < adInterval) {
+        if (connectedTime > 0 && System.currentTimeMillis() - connectedTime < adInterval) {
             return 0L;
         }
 

@@ -1,5 +1,6 @@
 package com.zentetro.vpnsecurity.privacy.service;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -8,10 +9,14 @@ import co.mellevel.lib.net.ServerListTask;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zentetro.vpnsecurity.privacy.activity.iap.VipPromotionActivity;
+
+import java.util.Map;
 
 /**
  * Handles pushed data messages; a "deep_link" whose path is "/server" and whose action is
- * "refresh" triggers a forced server list refresh.
+ * "refresh" triggers a forced server list refresh; a "/promotion" link opens the offer page with
+ * the pushed data as its extras.
  */
 public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -27,6 +32,13 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 if (!ServerListTask.isRunning()) {
                     VpnAgent.getInstance(AppFirebaseMessagingService.this).refreshServers(true);
                 }
+            } else if ("/promotion".equalsIgnoreCase(uri.getPath())) {
+                Intent intent = new Intent(this, VipPromotionActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (Map.Entry<String, String> entry : message.getData().entrySet()) {
+                    intent.putExtra(entry.getKey(), entry.getValue());
+                }
+                startActivity(intent);
             }
         }
     }

@@ -1,0 +1,72 @@
+package com.zentetro.vpnsecurity.privacy.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.vpn.hub.R;
+import com.zentetro.vpnsecurity.privacy.TestSupport;
+import com.zentetro.vpnsecurity.privacy.activity.VpnMainActivity;
+import com.zentetro.vpnsecurity.privacy.util.AppPrefs;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import vpnapi.VpnApiServer;
+
+/** Job 19: the rating card from the main screen's drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class RatingFragmentTest {
+    @Before
+    public void api() {
+        TestSupport.startApi();
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        VpnApiServer.stop();
+    }
+
+    @Test
+    public void highStarsOpenStoreLowStarsThank() {
+        VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+
+        // Two stars: thanks, and the card goes away without the store.
+        Fragment card = openCard(main);
+        card.getView().findViewById(R.id.imageViewStar2).performClick();
+        assertEquals(main.getString(R.string.toast_rate_successfully), ShadowToast.getTextOfLatestToast());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Five stars: the store page, and the user counts as rated.
+        card = openCard(main);
+        card.getView().findViewById(R.id.imageViewStar5).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
+        assertTrue(AppPrefs.isRatingClient(main));
+    }
+
+    private static Fragment openCard(VpnMainActivity main) {
+        main.findViewById(R.id.drawerRate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Fragment card = main.getSupportFragmentManager().findFragmentByTag("rating");
+        assertTrue(card.getView().isShown());
+        return card;
+    }
+}
