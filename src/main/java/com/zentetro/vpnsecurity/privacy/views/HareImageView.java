@@ -59,7 +59,7 @@ public class HareImageView extends AppCompatImageView {
             @Override
             public void run() {
                 congratulationView.setVisibility(View.INVISIBLE);
-                congratulationView.setAlpha(1);
+                congratulationView.setAlpha(1f);
             }
         }, 250);
 
