@@ -4,6 +4,4 @@ package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
     void onBillingSetupFinished(int responseCode);
-
-    void onBillingServiceDisconnected();
 }

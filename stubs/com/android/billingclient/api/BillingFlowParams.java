@@ -6,8 +6,6 @@ import java.util.ArrayList;
 
 public class BillingFlowParams {
     private String sku;
-    private String skuType;
-    private ArrayList<String> oldSkus;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -15,14 +13,6 @@ public class BillingFlowParams {
 
     public String getSku() {
         return sku;
-    }
-
-    public String getSkuType() {
-        return skuType;
-    }
-
-    public ArrayList<String> getOldSkus() {
-        return oldSkus;
     }
 
     public static class Builder {
@@ -36,13 +26,13 @@ public class BillingFlowParams {
             return this;
         }
 
+        /** Ignored: the stand-in's purchase flow needs only the SKU. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 
+        /** Ignored, as setType. */
         public Builder setOldSkus(ArrayList<String> oldSkus) {
-            params.oldSkus = oldSkus;
             return this;
         }
 

@@ -42,10 +42,6 @@ public class Purchase {
         return json.optBoolean("autoRenewing");
     }
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
     public String getSignature() {
         return signature;
     }

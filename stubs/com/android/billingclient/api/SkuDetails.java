@@ -18,10 +18,6 @@ public class SkuDetails {
         return json.optString("productId");
     }
 
-    public String getType() {
-        return json.optString("type");
-    }
-
     /** The formatted price, e.g. "$11.99". */
     public String getPrice() {
         return json.optString("price");
@@ -57,10 +53,5 @@ public class SkuDetails {
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails: " + originalJson;
     }
 }

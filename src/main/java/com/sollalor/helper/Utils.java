@@ -6,9 +6,6 @@ import co.mellevel.lib.VpnAgent;
 
 public final class Utils {
 
-    private Utils() {
-    }
-
     /**
      * True while the VPN is connected. The back-press ad sheet is skipped then, and the app just
      * closes, leaving the VPN running.

@@ -4,7 +4,6 @@ package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -109,12 +108,6 @@ public class UnifiedNativeAd {
             drawable.setColor(color);
             drawable.setSize(width, height);
             return drawable;
-        }
-
-        /** Empty: the image is made locally, not fetched. */
-        @Override
-        public Uri getUri() {
-            return Uri.EMPTY;
         }
     }
 }

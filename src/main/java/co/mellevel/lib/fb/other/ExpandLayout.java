@@ -19,10 +19,6 @@ public class ExpandLayout extends LinearLayout {
     private float fraction;
     private ValueAnimator animator;
 
-    public ExpandLayout(Context context) {
-        super(context);
-    }
-
     public ExpandLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -68,11 +68,6 @@ class BillingClientWrapper implements PurchasesUpdatedListener {
                     onConnected.run();
                 }
             }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-                serviceConnected = false;
-            }
         });
     }
 
