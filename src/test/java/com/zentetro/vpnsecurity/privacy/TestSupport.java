@@ -7,12 +7,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import co.mellevel.lib.account.AccountManager;
+import co.mellevel.lib.net.ServerUpdater;
+
+import com.android.billingclient.api.BillingClient;
 
 import com.vpn.hub.R;
 
 import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vpnapi.VpnApiServer;
@@ -52,6 +57,22 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Ends a billing test: waits out a server update, finishes and destroys the screens in the order
+     * opened (so the shared BillingAgent is let go), and clears the test purchase, the API's order
+     * answer and the user.
+     */
+    public static void closeBilling(List<? extends ActivityController<?>> opened) {
+        idleUntil(() -> !ServerUpdater.isRunning());
+        for (ActivityController<?> controller : opened) {
+            controller.get().finish();
+            controller.destroy();
+        }
+        BillingClient.setTestPurchase(null);
+        VpnApiServer.setOrdersAccepted(false);
+        AccountManager.currentUser = null;
     }
 
     /** The next activity the app started, or fails when it started none. */

@@ -50,7 +50,6 @@ public class BillingAgentTest {
     @Before
     public void setUp() {
         TestSupport.idleUntil(() -> !ServerUpdater.isRunning());
-        AccountManager.currentUser = null;
         RemoteConfigStore.init(TestSupport.app(), Collections.<String, Object>emptyMap());
         TestSupport.startApi();
         prefs = TestSupport.app().getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
@@ -58,12 +57,7 @@ public class BillingAgentTest {
 
     @After
     public void reset() {
-        TestSupport.idleUntil(() -> !ServerUpdater.isRunning());
-        paywall.get().finish();
-        paywall.destroy();
-        BillingClient.setTestPurchase(null);
-        VpnApiServer.setOrdersAccepted(false);
-        AccountManager.currentUser = null;
+        TestSupport.closeBilling(Collections.singletonList(paywall));
     }
 
     @AfterClass

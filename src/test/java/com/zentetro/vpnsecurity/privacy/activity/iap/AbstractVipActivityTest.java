@@ -46,21 +46,12 @@ public class AbstractVipActivityTest {
 
     @Before
     public void api() {
-        AccountManager.currentUser = null;
         TestSupport.startApi();
     }
 
     @After
     public void reset() {
-        TestSupport.idleUntil(() -> !ServerUpdater.isRunning());
-        // finished, then destroyed in the order opened, so the shared BillingAgent is let go
-        for (ActivityController<?> controller : opened) {
-            controller.get().finish();
-            controller.destroy();
-        }
-        BillingClient.setTestPurchase(null);
-        VpnApiServer.setOrdersAccepted(false);
-        AccountManager.currentUser = null;
+        TestSupport.closeBilling(opened);
     }
 
     @AfterClass

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
 import vpnapi.VpnApiServer;
 
 /** Job 18: the free-trial guide; its trial purchase, close and back all lead to the main screen. */
@@ -37,18 +39,12 @@ public class VipGuideActivityTest {
     @Before
     public void setUp() {
         TestSupport.idleUntil(() -> !ServerUpdater.isRunning());
-        AccountManager.currentUser = null;
         TestSupport.startApi();
     }
 
     @After
     public void reset() {
-        TestSupport.idleUntil(() -> !ServerUpdater.isRunning());
-        controller.get().finish();
-        controller.destroy();
-        BillingClient.setTestPurchase(null);
-        VpnApiServer.setOrdersAccepted(false);
-        AccountManager.currentUser = null;
+        TestSupport.closeBilling(Collections.singletonList(controller));
     }
 
     @AfterClass
