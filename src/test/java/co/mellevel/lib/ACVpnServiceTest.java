@@ -33,7 +33,6 @@ public class ACVpnServiceTest {
     @Before
     public void setUp() {
         TestSupport.startApi();
-        AccountManager.currentUser = null;
         ShadowVpnService.setPrepareResult(null);
     }
 

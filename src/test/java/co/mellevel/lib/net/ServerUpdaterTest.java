@@ -35,7 +35,6 @@ public class ServerUpdaterTest {
     @Before
     public void api() {
         TestSupport.startApi();
-        AccountManager.currentUser = null;
         TestSupport.idleUntil(() -> !ServerListTask.isRunning());
         TestSupport.app().registerReceiver(new BroadcastReceiver() {
             @Override

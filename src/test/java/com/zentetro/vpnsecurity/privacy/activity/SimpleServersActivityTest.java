@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.ServerListTask;
 
@@ -44,8 +43,6 @@ public class SimpleServersActivityTest {
     @Before
     public void api() {
         TestSupport.startApi();
-        // a user of an earlier API run is unknown to this one
-        AccountManager.currentUser = null;
         TestSupport.idleUntil(() -> !ServerListTask.isRunning());
     }
 

@@ -62,7 +62,6 @@ public class VpnMainConnectTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startApi();
-        AccountManager.currentUser = null;
         AdManager.release();
         // No connecting ad shown yet in this install.
         Field last = AdController.class.getDeclaredField("connectedTime");

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
-import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.net.ServerListTask;
 
 import com.vpn.hub.R;
@@ -28,7 +27,6 @@ public class AppFirebaseMessagingServiceTest {
     @Before
     public void api() {
         TestSupport.startApi();
-        AccountManager.currentUser = null;
         TestSupport.idleUntil(() -> !ServerListTask.isRunning());
     }
 
