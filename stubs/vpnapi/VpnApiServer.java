@@ -3,10 +3,14 @@
  * server list, order verification, feedback) and the VPN servers the app connects to. It runs on
  * this machine only. The server list comes from stubs/vpnapi/servers.json; every listed server
  * gets a port on 127.0.0.1 that accepts connections, except those marked "answers": false, whose
- * port is closed. Orders are refused unless a test calls setOrdersAccepted(true).
+ * port is closed. Orders are refused unless a test calls setOrdersAccepted(true); an accepted order
+ * is checked with the billing stand-in's store, as the service checks it with Play.
  */
 package vpnapi;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +30,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +41,6 @@ import java.util.UUID;
 
 public class VpnApiServer {
     private static final String DATA_FILE = "stubs/vpnapi/servers.json";
-    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static HttpServer server;
     private static final List<ServerSocket> vpnSockets = new ArrayList<>();
@@ -193,26 +199,37 @@ public class VpnApiServer {
                 } else if (path.equals("/api/order/verify") && method.equals("POST")) {
                     return verify(new JSONObject(body));
                 } else if (path.equals("/api/feedback") && method.equals("POST")) {
-                    return code(0);
+                    JSONObject form = new JSONObject(body);
+                    if (user(form.optString("user_id"), form.optString("token")) == null) {
+                        return code(2);
+                    }
+                    JSONArray questions = form.optJSONArray("questions");
+                    return questions == null || questions.length() == 0 ? code(1) : code(0);
                 }
                 return code(404);
             }
         }
 
         /**
-         * An accepted order makes the user VIP for 30 days.
+         * An accepted order whose purchase the store holds makes the user VIP for the product's
+         * free trial, or else its period, from now; it renews as the store's purchase says. The
+         * store refuses an order it does not hold or a product it does not sell.
          */
         private JSONObject verify(JSONObject order) throws JSONException {
-            if (!ordersAccepted) {
+            Purchase purchase = BillingClient.getPurchase(order.optString("purchaseToken"));
+            SkuDetails product = purchase == null ? null : BillingClient.getSkuDetails(purchase.getSku());
+            if (!ordersAccepted || product == null) {
                 return code(3);
             }
-            long now = System.currentTimeMillis();
+            String period = product.getFreeTrialPeriod().isEmpty()
+                    ? product.getSubscriptionPeriod() : product.getFreeTrialPeriod();
+            ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
             JSONObject info = new JSONObject();
             info.put("orderId", order.optString("orderId"));
-            info.put("productId", order.optString("productId"));
-            info.put("autoRenewing", true);
-            info.put("expireTime", now + 30 * DAY);
-            info.put("requestTime", now);
+            info.put("productId", purchase.getSku());
+            info.put("autoRenewing", purchase.isAutoRenewing());
+            info.put("expireTime", now.plus(Period.parse(period)).toInstant().toEpochMilli());
+            info.put("requestTime", now.toInstant().toEpochMilli());
             JSONObject user = usersById.get(order.optInt("user_id"));
             if (user != null) {
                 user.put("vip_info", info);

@@ -42,7 +42,11 @@ public class BillingClient {
         int ITEM_NOT_OWNED = 8;
     }
 
-    /** The SKUs the store knows, as Play's SkuDetails JSON. */
+    /**
+     * The SKUs the store knows, as Play's SkuDetails JSON: the products of the app's own config
+     * (src/main/assets/configs/online_config_defaults.json) at its prices, a year shown there per
+     * month, with the 3-day trial that the app's texts name.
+     */
     private static final String CATALOG = "["
             + "{\"productId\":\"sub_1_month\",\"type\":\"subs\",\"price\":\"$11.99\","
             + "\"price_amount_micros\":11990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\","
@@ -52,14 +56,18 @@ public class BillingClient {
             + "\"title\":\"VIP 12 months\",\"description\":\"VIP access for one year\"},"
             + "{\"productId\":\"sub_1_month_trial\",\"type\":\"subs\",\"price\":\"$11.99\","
             + "\"price_amount_micros\":11990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\","
-            + "\"freeTrialPeriod\":\"P7D\",\"title\":\"VIP 1 month with trial\","
-            + "\"description\":\"VIP access for one month after a 7-day free trial\"},"
-            + "{\"productId\":\"sub_1_month_promo\",\"type\":\"subs\",\"price\":\"$5.99\","
-            + "\"price_amount_micros\":5990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\","
+            + "\"freeTrialPeriod\":\"P3D\",\"title\":\"VIP 1 month with trial\","
+            + "\"description\":\"VIP access for one month after a 3-day free trial\"},"
+            + "{\"productId\":\"sub_1_month_promotion\",\"type\":\"subs\",\"price\":\"$6.99\","
+            + "\"price_amount_micros\":6990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\","
             + "\"title\":\"VIP 1 month (offer)\",\"description\":\"VIP access for one month at a discount\"},"
-            + "{\"productId\":\"sub_12_months_promo\",\"type\":\"subs\",\"price\":\"$17.94\","
-            + "\"price_amount_micros\":17940000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1Y\","
-            + "\"title\":\"VIP 12 months (offer)\",\"description\":\"VIP access for one year at a discount\"}"
+            + "{\"productId\":\"sub_12_months_promotion\",\"type\":\"subs\",\"price\":\"$21.48\","
+            + "\"price_amount_micros\":21480000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1Y\","
+            + "\"title\":\"VIP 12 months (offer)\",\"description\":\"VIP access for one year at a discount\"},"
+            + "{\"productId\":\"sub_1_month_trial_promotion\",\"type\":\"subs\",\"price\":\"$6.99\","
+            + "\"price_amount_micros\":6990000,\"price_currency_code\":\"USD\",\"subscriptionPeriod\":\"P1M\","
+            + "\"freeTrialPeriod\":\"P3D\",\"title\":\"VIP 1 month with trial (offer)\","
+            + "\"description\":\"VIP access for one month at a discount after a 3-day free trial\"}"
             + "]";
 
     private static Purchase testPurchase;
@@ -87,6 +95,25 @@ public class BillingClient {
 
     private static synchronized Purchase heldPurchase() {
         return testPurchase;
+    }
+
+    /**
+     * For the API replacement, which checks an order with the store as the service does with
+     * Play: the held purchase with this token, or null.
+     */
+    public static synchronized Purchase getPurchase(String purchaseToken) {
+        return testPurchase != null && testPurchase.getPurchaseToken().equals(purchaseToken) ? testPurchase : null;
+    }
+
+    /** The catalogue's details of the SKU, or null when the store does not sell it. */
+    public static SkuDetails getSkuDetails(String sku) throws JSONException {
+        JSONArray catalog = new JSONArray(CATALOG);
+        for (int i = 0; i < catalog.length(); i++) {
+            if (catalog.getJSONObject(i).getString("productId").equals(sku)) {
+                return new SkuDetails(catalog.getJSONObject(i).toString());
+            }
+        }
+        return null;
     }
 
     /** Always succeeds: the listener gets OK on the main thread. */

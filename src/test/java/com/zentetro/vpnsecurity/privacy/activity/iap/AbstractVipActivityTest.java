@@ -90,8 +90,7 @@ public class AbstractVipActivityTest {
     public void backAfterCancelledPurchaseOffersStoreDiscount() throws Exception {
         awaitApp();
         JSONObject iap = RemoteConfigStore.getConfig("iap_config");
-        JSONObject promotion = iap.getJSONObject("promotion_config").put("min_millis_before_cancel", 0);
-        promotion.getJSONObject("month").put("product_id", "sub_1_month_promo");
+        iap.getJSONObject("promotion_config").put("min_millis_before_cancel", 0);
         useIapConfig(iap);
 
         IapGeneralActivity page = openPaywall(new Intent().putExtra("entrance", "drawer"));
@@ -103,8 +102,8 @@ public class AbstractVipActivityTest {
         assertTrue(page.isFinishing());
 
         VipPromotionActivity offer = open(VipPromotionActivity.class, intent);
-        assertEquals("50% OFF", text(offer, R.id.savePercentTextView));
-        assertEquals("$5.99/month", text(offer, R.id.promotionPriceTextView));
+        assertEquals("42% OFF", text(offer, R.id.savePercentTextView));
+        assertEquals("$6.99/month", text(offer, R.id.promotionPriceTextView));
         TextView origin = offer.findViewById(R.id.originPriceTextView);
         assertEquals("$11.99/month", origin.getText().toString());
         assertTrue((origin.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);

@@ -62,7 +62,7 @@ public class FlashSalesActivityTest {
         AppContext app = (AppContext) main.getApplication();
         TestSupport.idleUntil(() -> !app.isInitialized() && AccountManager.currentUser != null && !ServerUpdater.isRunning());
         RemoteConfigStore.init(app, Collections.singletonMap("flash_sales_config", (Object) ("{\"title\":\"Flash sale\","
-                + "\"description\":\"VIP at half price\",\"action_text\":\"Go premium\",\"product_id\":\"sub_1_month_promo\","
+                + "\"description\":\"VIP at half price\",\"action_text\":\"Go premium\",\"product_id\":\"sub_1_month_promotion\","
                 + "\"announcement\":\"Today only\",\"dismiss_text\":\"No thanks\"}")));
         main.findViewById(R.id.drawerVip).performClick();
         FlashSalesActivity sale = open(FlashSalesActivity.class, shadowOf(main).getNextStartedActivity());
@@ -73,7 +73,7 @@ public class FlashSalesActivityTest {
         TestSupport.idleUntil(() -> true);
 
         BillingClient.setTestPurchase(new Purchase("{\"orderId\":\"GPA.3\",\"packageName\":\"com.vpn.hub\","
-                + "\"productId\":\"sub_1_month_promo\",\"purchaseToken\":\"tok-3\",\"autoRenewing\":true}", "sig"));
+                + "\"productId\":\"sub_1_month_promotion\",\"purchaseToken\":\"tok-3\",\"autoRenewing\":true}", "sig"));
         VpnApiServer.setOrdersAccepted(true);
         sale.findViewById(R.id.goPremium).performClick();
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
