@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import co.mellevel.lib.account.AccountManager;
+import co.mellevel.lib.model.UserInfo;
+import co.mellevel.lib.model.VipSubscriptionInfo;
+
 import com.sollalor.mediation.adview.GANNativeView;
 import com.vpn.hub.R;
 import com.zentetro.vpnsecurity.privacy.activity.PrivacyPolicyActivity;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -63,6 +68,26 @@ public class SplashViewTest {
         assertEquals(VpnMainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void vipUserGoesStraightToTheMainScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("splash_screen", Context.MODE_PRIVATE).edit().putBoolean("key_accept_policy", true).commit();
+        VipSubscriptionInfo vip = new VipSubscriptionInfo();
+        vip.setExpireTime(System.currentTimeMillis() + 3600000);
+        UserInfo user = new UserInfo();
+        user.setVipInfo(vip);
+        AccountManager.saveUser(app, user, false);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(3);
+        assertEquals(VpnMainActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        // No ad flow: its skip button never showed.
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.appads_btn_skip_ad).getVisibility());
+        AccountManager.currentUser = null;
     }
 
     private static void idle(int seconds) {

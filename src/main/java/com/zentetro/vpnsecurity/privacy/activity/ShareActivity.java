@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.zentetro.vpnsecurity.privacy.util.AppHelper;
 import com.zentetro.vpnsecurity.privacy.util.ToastUtils;
 import com.vpn.hub.R;
@@ -79,15 +81,15 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * Returns a file Uri for this app's installed APK, or null when it cannot be found or any
-     * error occurs.
+     * Returns a content Uri, served by the app's FileProvider, for this app's installed APK, or null
+     * when it cannot be found or any error occurs.
      */
     private Uri getApkUri() {
         try {
             ApplicationInfo app = getPackageManager().getApplicationInfo(getPackageName(), 0);
             File apkFile = new File(app.sourceDir);
             if (apkFile.exists()) {
-                return Uri.fromFile(apkFile);
+                return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -133,6 +135,7 @@ public class ShareActivity extends BaseActivity {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setPackage(targetPackage);
         startActivity(shareIntent);
     }

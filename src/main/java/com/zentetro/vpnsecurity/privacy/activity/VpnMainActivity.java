@@ -30,6 +30,8 @@ import co.mellevel.lib.ad.fb.FbBannerAd;
 import co.mellevel.lib.ad.fb.FbNativeAd;
 import co.mellevel.lib.model.VpnServer;
 
+import com.sollalor.mediation.adview.NativeBackpressAdView;
+import com.zentetro.vpnsecurity.privacy.activity.iap.VipGuideActivity;
 import com.zentetro.vpnsecurity.privacy.ad.AdController;
 import com.zentetro.vpnsecurity.privacy.application.AppContext;
 import com.zentetro.vpnsecurity.privacy.billing.BillingAgent;
@@ -81,6 +83,7 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
     private ImageView serverFlagView;
     private TextView serverNameView;
     private View outsideView;
+    private NativeBackpressAdView backpressAdView;
     private ConstraintLayout bannerContainer;
     private View drawerVip;
     private View drawerRate;
@@ -90,6 +93,8 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
     private boolean pendingConnect;
     /** Set when this screen opens another one, so coming back is not taken as a return to the app. */
     private boolean screenOpened;
+    /** Set on pause and cleared on stop: a resume then ends a screen that only paused this one. */
+    private boolean pausedOnly;
     private boolean returning;
 
     private final VpnStatusListener statusListener = new VpnStatusListener() {
@@ -234,6 +239,9 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
         serverFlagView = findViewById(R.id.serverFlagView);
         serverNameView = findViewById(R.id.serverNameView);
         outsideView = findViewById(R.id.outsideView);
+        backpressAdView = findViewById(R.id.backpressAdView);
+        // Gone until a back press; not in the layout, whose attributes its inner ad view takes too.
+        backpressAdView.setVisibility(View.GONE);
         bannerContainer = findViewById(R.id.bannerContainer);
         drawerVip = findViewById(R.id.drawerVip);
         drawerRate = findViewById(R.id.drawerRate);
@@ -291,13 +299,32 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
         if (returning) {
             returning = false;
             onReturnToApp();
+        } else if (!AppPrefs.isAlreadyShowVipGuide(this) && GuideHelper.shouldShowTrialIap(this)) {
+            // The trial offer, once, in front of the main screen.
+            startActivity(new Intent(this, VipGuideActivity.class));
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // A screen that only paused this one, such as the VPN consent dialog, is closed again.
+        if (pausedOnly) {
+            screenOpened = false;
+        }
         refreshState();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pausedOnly = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        pausedOnly = false;
     }
 
     @Override
@@ -353,9 +380,11 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
-        // A shown exit ad finishes the app itself once it closes.
+        // A shown exit ad finishes the app itself once it closes; else the exit ad sheet takes the
+        // back press, and the back key from then on.
         if (!adController.showExitAd()) {
-            super.onBackPressed();
+            backpressAdView.setVisibility(View.VISIBLE);
+            backpressAdView.onBackPressed();
         }
     }
 

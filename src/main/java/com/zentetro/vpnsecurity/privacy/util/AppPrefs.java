@@ -71,15 +71,18 @@ public class AppPrefs {
     }
 
     public static boolean isCancelRateCard(Context context) {
-        // the stored flag is read but never reported as cancelled
-        context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+        return context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
                 .getBoolean("cancel_rate_card", false);
-        return false;
     }
 
     public static boolean isRatingClient(Context context) {
         return context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
                 .getBoolean("rating_client", false);
+    }
+
+    public static boolean isAlreadyShowVipGuide(Context context) {
+        return context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+                .getBoolean("already_show_vip_guide", false);
     }
 
     public static void setAlreadyShowVipGuide(Context context) {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import com.vpn.hub.R;
@@ -56,7 +58,14 @@ public class ShareActivityTest {
         share.findViewById(R.id.tv_bluetooth_share).performClick();
         sent = shadowOf(share).getNextStartedActivity();
         assertEquals("com.android.bluetooth", sent.getPackage());
-        assertEquals(Uri.fromFile(new File(share.getApplicationInfo().sourceDir)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri apk = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", apk.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor served = share.getContentResolver().query(apk, null, null, null, null)) {
+            served.moveToFirst();
+            assertEquals(new File(share.getApplicationInfo().sourceDir).length(),
+                    served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         // WhatsApp, once installed, gets the share text itself.
         PackageInfo whatsApp = new PackageInfo();

@@ -155,6 +155,28 @@ public class VpnMainConnectTest {
     }
 
     @Test
+    public void ratingCardClosedWithXStaysClosed() {
+        // The fourth connection is past the three before the rating card.
+        AppPrefs.setConnectedCount(TestSupport.app(), 3);
+        VpnMainActivity main = openMain();
+        ShadowVpnService.setPrepareResult(null);
+        main.findViewById(R.id.connectButton).performClick();
+        ServiceController<ACVpnService> service = Robolectric.buildService(ACVpnService.class, nextService()).create().startCommand(0, 0);
+        TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("rating") != null);
+        main.getSupportFragmentManager().findFragmentByTag("rating").getView().findViewById(R.id.cancelImageView).performClick();
+        TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("rating") == null);
+
+        agent.disconnect();
+        service.withIntent(nextService()).startCommand(0, 1);
+        main.findViewById(R.id.connectButton).performClick();
+        Robolectric.buildService(ACVpnService.class, nextService()).create().startCommand(0, 0);
+        TestSupport.idleUntil(() -> agent.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
+        agent.disconnect();
+    }
+
+    @Test
     public void failedConnectOffersRetry() {
         VpnMainActivity main = openMain();
         ShadowVpnService.setPrepareResult(null);

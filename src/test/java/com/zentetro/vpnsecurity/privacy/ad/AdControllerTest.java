@@ -17,7 +17,9 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -77,6 +80,8 @@ public class AdControllerTest {
         app.onForeground();
         TestSupport.idleUntil(() -> !app.isInitialized() && !ServerListTask.isRunning());
         AdManager.release();
+        // A user who has seen the free-trial guide.
+        AppPrefs.setAlreadyShowVipGuide(app);
     }
 
     @After
@@ -173,6 +178,55 @@ public class AdControllerTest {
     }
 
     @Test
+    public void withoutExitAdTheBackSheetShowsItsAdThenExits() {
+        openMain();
+        connect();
+        // An ad a moment ago: no exit ad now.
+        lastFullAdSecondsAgo(5);
+        main.onBackPressed();
+        // Connected: the app closes at once and leaves the VPN running.
+        assertTrue(main.isFinishing());
+        VpnAgent.getInstance(app).disconnect();
+
+        openMain();
+        main.onBackPressed();
+        idle(1500);
+        View sheet = main.findViewById(R.id.appads_view_ad_container);
+        assertTrue(sheet.isShown());
+        assertTrue(main.findViewById(R.id.appads_view_ad).findViewById(R.id.native_title).isShown());
+        backKey();
+        assertEquals("Tap again to exit", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.appads_view_background).performClick();
+        assertFalse(sheet.isShown());
+        backKey();
+        assertTrue(sheet.isShown());
+        // The ad's disconnect button asks in the main screen's own dialog.
+        main.findViewById(R.id.appads_view_ad).findViewById(R.id.btn_disconnect_vpn).performClick();
+        idle(100);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("disconnect"));
+        backKey();
+        assertFalse(main.isFinishing());
+        backKey();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void returnAfterTheVpnConsentDialogIsAReturn() {
+        openMain();
+        main.findViewById(R.id.connectButton).performClick();
+        // The consent dialog only pauses the main screen.
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause();
+        shadowOf(main).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+
+        app.setSessionStartTime(System.currentTimeMillis() - 31000);
+        controller.pause().stop();
+        controller.restart().resume();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("splash"));
+    }
+
+    @Test
     public void returnAdWaitsThirtySecondsAfterAnAd() {
         config("platform_ad_config", "{\"back_to_foreground\":[{\"ad\":\"admob_interstitial\"}],"
                 + "\"return_app\":\"back_to_foreground\"}");
@@ -258,9 +312,9 @@ public class AdControllerTest {
         openMain();
         preload("app_exit");
         main.onBackPressed();
-        boolean shown = !main.isFinishing();
+        boolean shown = main.findViewById(R.id.backpressAdView).getVisibility() != View.VISIBLE;
         idle(3000);
-        assertTrue(main.isFinishing());
+        assertEquals(shown, main.isFinishing());
         controller.pause().stop().destroy();
         return shown;
     }
@@ -302,6 +356,12 @@ public class AdControllerTest {
             }
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The back key as the window delivers it: to the focused view first. */
+    private void backKey() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static void idle(long millis) {

@@ -1,9 +1,11 @@
 package com.zentetro.vpnsecurity.privacy.activity.iap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,10 +69,21 @@ public class VipGuideActivityTest {
     }
 
     @Test
-    public void closeAndBackOpenMainScreen() {
-        VipGuideActivity guide = openGuide();
+    public void mainScreenOpensItOnceAndCloseAndBackReturn() {
+        VpnAgent.getInstance(TestSupport.app()).refreshUserInfo(false);
+        TestSupport.idleUntil(() -> AccountManager.currentUser != null);
+        VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VipGuideActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(VipGuideActivity.class, intent).setup();
+        VipGuideActivity guide = controller.get();
         page(guide).getChildAt(0).performClick();
         assertMainStarted(guide);
+        // let go of the shared BillingAgent, which this guide took for the known user
+        controller.destroy();
+        main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
         guide = openGuide();
         guide.onBackPressed();
         assertMainStarted(guide);
