@@ -84,6 +84,13 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
             questionHolder.titleView.setText(question.getCategory());
             questionHolder.detailEdit.setHint(question.getDetailHint());
+            // A recycled row may still be ticked, open and filled from another question, so it
+            // starts unticked, shut and with this question's own detail.
+            if (questionHolder.checkBox.isChecked()) {
+                questionHolder.checkBox.setChecked(false);
+                questionHolder.expandLayout.toggleExpand();
+            }
+            questionHolder.detailEdit.setText(question.getDetail());
 
             // A question with no detail hint has nothing to type, so its expandable editor is
             // hidden.

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,5 +110,40 @@ public class ACFeedbackActivityTest {
         screen.findViewById(R.id.btn_send).performClick();
         TestSupport.idleUntil(screen::isFinishing);
         assertEquals(screen.getString(R.string.fb_send_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnQuestion() {
+        VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitialized());
+        ACFeedbackActivity screen = Robolectric.buildActivity(ACFeedbackActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rv_feedback);
+        // Only about one row fits, so a row that scrolls away is handed to the next question.
+        list.setItemViewCacheSize(0);
+        list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
+        list.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ((EditText) row.findViewById(R.id.et_question_detail)).setText("US server fails");
+
+        for (int i = 0; i < 20 && list.getChildViewHolder(row).getAdapterPosition() <= 1; i++) {
+            list.scrollBy(0, 40);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(list.getChildViewHolder(row).getAdapterPosition() > 1);
+        assertFalse(((CheckBox) row.findViewById(R.id.cb_question)).isChecked());
+        View expand = row.findViewById(R.id.layout_expand);
+        assertFalse(expand.isShown() && expand.getHeight() > 0);
+        assertEquals("", ((EditText) row.findViewById(R.id.et_question_detail)).getText().toString());
+
+        // Back at the ticked question, its own row shows it ticked, open and with its text.
+        list.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View again = list.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(((CheckBox) again.findViewById(R.id.cb_question)).isChecked());
+        assertTrue(again.findViewById(R.id.layout_expand).getHeight() > 0);
+        assertEquals("US server fails", ((EditText) again.findViewById(R.id.et_question_detail)).getText().toString());
     }
 }
