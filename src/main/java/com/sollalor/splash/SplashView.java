@@ -107,13 +107,15 @@ public class SplashView extends BaseFrameLayout {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only a resume after a pause restarts the countdown, from the remaining currTick. On
-        // first display the timer starts when the ad fade-in ends.
+        // Only a resume after a pause restarts the countdown, from the remaining currTick, and only
+        // once the ad flow has begun. On first display the timer starts when the ad fade-in ends.
         if (isActivityPause) {
             isActivityPause = false;
             releaseTimer();
-            initCountDownTimer();
-            timer.start();
+            if (isSplashAds) {
+                initCountDownTimer();
+                timer.start();
+            }
         }
     }
 

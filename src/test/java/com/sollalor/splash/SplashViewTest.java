@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,7 +35,8 @@ public class SplashViewTest {
 
     @Test
     public void policyThenAdThenMainScreen() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         idle(4);
         assertTrue(splash.findViewById(R.id.appads_splash_iv_logo).isShown());
         assertTrue(splash.findViewById(R.id.appads_splash_tv_slogan).isShown());
@@ -45,6 +47,9 @@ public class SplashViewTest {
         policy.performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // Back from the policy screen before Start: no countdown runs while no ad is shown.
+        controller.pause().resume();
+        idle(4);
 
         View start = splash.findViewById(R.id.appads_splash_view_start);
         assertTrue(start.isShown());

@@ -37,8 +37,8 @@ public class NativeAdView extends FrameLayout {
     private String gabUnitId = "";
     private String fanUnitId = "";
     private String priority = "";
-    private int templateLayout;
-    private int shimmerLayout;
+    private int templateLayout = R.layout.appads_layout_gan_native_template_1;
+    private int shimmerLayout = R.layout.appads_layout_shimmer_loading_1;
     private View adView;
     private View loadingView;
     private int numberReload = 0;
@@ -66,8 +66,7 @@ public class NativeAdView extends FrameLayout {
                     com.zentetro.vpnsecurity.privacy.R.styleable.nativeView,
                     0, 0);
 
-            // Without attrs these ids stay empty and templateLayout and shimmerLayout stay 0, so
-            // loading would try to inflate resource 0.
+            // Without attrs these ids stay empty and the layouts keep their default templates.
             gabUnitId = ta.getString(1);
             ganUnitId = ta.getString(2);
             fanUnitId = ta.getString(0);

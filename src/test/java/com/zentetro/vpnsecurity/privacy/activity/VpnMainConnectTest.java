@@ -133,8 +133,9 @@ public class VpnMainConnectTest {
         ServiceController<ACVpnService> service = Robolectric.buildService(ACVpnService.class, nextService()).create().startCommand(0, 0);
         TestSupport.idleUntil(() -> agent.isConnected());
 
-        // The disconnect button of a native ad view on the main screen asks first; Cancel keeps the VPN.
-        NativeAdView adView = new NativeAdView(main, Robolectric.buildAttributeSet().build());
+        // The disconnect button of a native ad view made in code on the main screen asks first;
+        // Cancel keeps the VPN.
+        NativeAdView adView = new NativeAdView(main);
         ((ViewGroup) main.findViewById(R.id.bannerContainer)).addView(adView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         adView.findViewById(R.id.btn_disconnect_vpn).performClick();
