@@ -1,6 +1,7 @@
 package com.zentetro.vpnsecurity.privacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,14 @@ public class LaunchTest {
 
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class, next).setup().get();
         assertEquals(main.getString(R.string.main_state_disconnected), ((TextView) main.findViewById(R.id.stateTextView)).getText().toString());
+    }
+
+    @Test
+    public void aSplashClosedEarlyOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -49,7 +49,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnStatusListener
     private VpnAgent vpnAgent;
     /**
      * Cleared on back so onStop does not save twice and onDisconnected does not reconnect after
-     * the user leaves.
+     * the user leaves; a stop clears it too, unless it disconnected to reconnect.
      */
     private boolean isActive = true;
 
@@ -134,8 +134,10 @@ public class BypassVpnActivity extends BaseActivity implements VpnStatusListener
                 // reconnects to the same server.
                 vpnAgent.addStatusListener(this);
                 vpnAgent.disconnect();
+                return;
             }
         }
+        isActive = false;
     }
 
     @Override

@@ -86,8 +86,8 @@ public class FaqActivity extends BaseActivity {
 
         boolean isRtl = getResources().getBoolean(R.bool.is_right_to_left);
         float scale = getResources().getDisplayMetrics().density;
-        // The density is cast to int before multiplying, so 2.75 gives 2 * 16 = 32 px, not 44.
-        int padding = (int) scale * 16;
+        // 16 dp in pixels, so density 2.75 gives 44 px.
+        int padding = (int) (scale * 16);
         // The footer and list get mirrored side padding so the layout follows right-to-left
         // languages.
         if (isRtl) {
@@ -142,10 +142,11 @@ public class FaqActivity extends BaseActivity {
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The activity is fetched again on the UI thread and used without a null
-                        // check.
+                        // The activity is fetched again on the UI thread; it may be gone by then.
                         FaqActivity faqActivity = activityRef.get();
-                        faqActivity.showFaq(cachedFaq);
+                        if (faqActivity != null) {
+                            faqActivity.showFaq(cachedFaq);
+                        }
                     }
                 });
             }

@@ -50,7 +50,8 @@ public class SplashActivity extends BaseActivity implements InitListener {
             splashFragment = (SplashFragment) fragment;
         }
 
-        // If already initialized, it waits for the listener callback; otherwise it loads at once.
+        // While the app's init task runs (isInitialized), it waits for the task's callback;
+        // otherwise it loads at once.
         if (((AppContext) getApplication()).isInitialized()) {
             ((AppContext) getApplication()).addListener(this);
         } else {

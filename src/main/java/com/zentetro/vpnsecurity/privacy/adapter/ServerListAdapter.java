@@ -66,7 +66,7 @@ public class ServerListAdapter extends BaseAdapter {
 
         servers = loadServers();
 
-        // Captured once; refresh() reloads servers but keeps this value.
+        // Captured here and again on each refresh().
         connectedServer = VpnAgent.getInstance(context).getCurrentServer();
     }
 
@@ -167,6 +167,7 @@ public class ServerListAdapter extends BaseAdapter {
 
     public void refresh() {
         servers = loadServers();
+        connectedServer = VpnAgent.getInstance(context).getCurrentServer();
         notifyDataSetChanged();
     }
 
@@ -269,7 +270,7 @@ public class ServerListAdapter extends BaseAdapter {
             }
 
             // A real server is checked only when isAutoSelected() is false and it shares an area with the
-            // server captured at construction.
+            // server captured at construction or the last refresh.
             boolean selected = !VpnAgent.getInstance(context).isAutoSelected()
                     && connectedServer != null
                     && connectedServer.isSameArea(server);

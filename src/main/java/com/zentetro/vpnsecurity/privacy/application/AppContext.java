@@ -50,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class AppContext extends MultiDexApplication {
         remoteConfig = new HashMap<>();
         initialized = new AtomicBoolean(false);
         crashlyticsInitializing = new AtomicBoolean(false);
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         mainProcess = false;
         backgroundSince = 0;
     }

@@ -209,12 +209,11 @@ public class PromoDialogs {
         }
 
         int showedTimes = 0;
-        // The record is stored as "versionCode,count", for example "57,2". contains() matches any
-        // substring, so version 5 also matches a record for 57.
+        // The record is stored as "versionCode,count", for example "57,2".
         String singleVersionUpgradeTimesCount = AppPrefs.getSingleVersionUpgradeTimesCount(context);
 
         if (!TextUtils.isEmpty(singleVersionUpgradeTimesCount)) {
-            if (singleVersionUpgradeTimesCount.contains(String.valueOf(versionCode))) {
+            if (singleVersionUpgradeTimesCount.startsWith(versionCode + ",")) {
                 String[] records = singleVersionUpgradeTimesCount.split(",");
                 if (records.length >= 2) {
                     try {

@@ -123,11 +123,13 @@ public class RatingFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops the loop while the view is detached. Hiding both hint views keeps a half-finished
-        // frame from showing if rootView is returned again.
+        // Stops the loop and its pending reset while the view is detached; onCreateView restarts
+        // both. Hiding both hint views keeps a half-finished frame from showing if rootView is
+        // returned again.
         if(animatorSet!=null && animatorSet.isRunning()) {
             animatorSet.cancel();
         }
+        handler.removeCallbacks(resetRunnable);
         loopView.setVisibility(View.INVISIBLE);
         dotView.setVisibility(View.INVISIBLE);
     }

@@ -532,7 +532,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        // All listeners are cleared so callbacks from the ad cannot reach this destroyed fragment.
+        // Pending ad and countdown messages and all listeners are cleared, so neither can reach
+        // this destroyed fragment.
+        handler.removeCallbacksAndMessages(null);
         if (currentAd != null) {
             currentAd.unregisterView();
             currentAd.setIconLoadListener((IconLoadListener) null);

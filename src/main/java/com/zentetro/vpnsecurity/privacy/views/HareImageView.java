@@ -86,11 +86,11 @@ public class HareImageView extends AppCompatImageView {
                         R.drawable.ic_hare13
                 };
             }
-            // Restarting resets to frame 0; a second call without updateHareState in between posts
-            // the runnable again and advances frames twice as fast.
+            // Restarting resets to frame 0 and keeps a single pending frame step.
             frameIndex = 0;
             setAlpha(1);
             setBackgroundResource(hareFrames[frameIndex]);
+            removeCallbacks(frameRunnable);
             postDelayed(frameRunnable, 55);
         } else {
             boolean is_right_to_left = getContext().getResources().getBoolean(R.bool.is_right_to_left);

@@ -1,6 +1,8 @@
 package com.zentetro.vpnsecurity.privacy.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +107,20 @@ public class BypassVpnActivityTest {
         service.withIntent(nextService()).startCommand(0, 2);
         TestSupport.idleUntil(agent::isConnected);
         assertEquals(flag, agent.getCurrentServer().flag);
+    }
+
+    @Test
+    public void leavingWithoutChangesLeavesALaterDisconnectAlone() {
+        Robolectric.buildActivity(VpnMainActivity.class).setup();
+        ServiceController<ACVpnService> service = connect();
+        ActivityController<BypassVpnActivity> bypass = Robolectric.buildActivity(BypassVpnActivity.class).setup();
+        TestSupport.idleUntil(() -> ((ListView) bypass.get().findViewById(R.id.appListView)).getChildCount() == 1);
+        bypass.pause().stop();
+        agent.disconnect();
+        service.withIntent(nextService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(agent.isConnecting() || agent.isConnected());
+        assertNull(shadowOf((Application) TestSupport.app()).getNextStartedService());
     }
 
     /** Connects from the main screen to the fastest server. */

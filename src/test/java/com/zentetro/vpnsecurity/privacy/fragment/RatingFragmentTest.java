@@ -1,6 +1,7 @@
 package com.zentetro.vpnsecurity.privacy.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import vpnapi.VpnApiServer;
@@ -60,6 +62,21 @@ public class RatingFragmentTest {
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("rating"));
         assertTrue(AppPrefs.isRatingClient(main));
+    }
+
+    @Test
+    public void aRemovedCardStopsItsHintLoop() throws Exception {
+        VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+        RatingFragment card = (RatingFragment) openCard(main);
+        Field field = RatingFragment.class.getDeclaredField("resetRunnable");
+        field.setAccessible(true);
+        Runnable reset = (Runnable) field.get(card);
+        for (int i = 0; i < 50 && !card.handler.hasCallbacks(reset); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(card.handler.hasCallbacks(reset));
+        main.getSupportFragmentManager().beginTransaction().remove(card).commitNow();
+        assertFalse(card.handler.hasCallbacks(reset));
     }
 
     private static Fragment openCard(VpnMainActivity main) {
