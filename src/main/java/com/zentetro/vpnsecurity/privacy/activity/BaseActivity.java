@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The stats flag is read once per activity instance; later changes in the application take
         // effect only for newly created activities.
-        statsEnabled = ((AppContext) getApplication()).isMainProcess();
+        statsEnabled = ((AppContext) getApplication()).isServicesStarted();
         if (statsEnabled) {
             ((AppContext) getApplication()).attachActivity(this);
         }

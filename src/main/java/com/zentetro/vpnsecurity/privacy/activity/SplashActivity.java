@@ -50,9 +50,9 @@ public class SplashActivity extends BaseActivity implements InitListener {
             splashFragment = (SplashFragment) fragment;
         }
 
-        // While the app's init task runs (isInitialized), it waits for the task's callback;
+        // While the app's init task runs (isInitializing), it waits for the task's callback;
         // otherwise it loads at once.
-        if (((AppContext) getApplication()).isInitialized()) {
+        if (((AppContext) getApplication()).isInitializing()) {
             ((AppContext) getApplication()).addListener(this);
         } else {
             showSplashFragment();
@@ -81,8 +81,7 @@ public class SplashActivity extends BaseActivity implements InitListener {
             splashFragment.proceedIfPending();
             return;
         }
-        Intent intent = new Intent(context, VpnMainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(context, VpnMainActivity.class));
         super.onBackPressed();
     }
 }

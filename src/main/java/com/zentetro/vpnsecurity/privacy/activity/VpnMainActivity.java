@@ -30,6 +30,7 @@ import co.mellevel.lib.ad.fb.FbBannerAd;
 import co.mellevel.lib.ad.fb.FbNativeAd;
 import co.mellevel.lib.model.VpnServer;
 
+import com.android.billingclient.api.BillingClient;
 import com.sollalor.mediation.adview.NativeBackpressAdView;
 import com.zentetro.vpnsecurity.privacy.activity.iap.VipGuideActivity;
 import com.zentetro.vpnsecurity.privacy.ad.AdController;
@@ -140,7 +141,7 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
         }
 
         @Override
-        public boolean handleConnectError(int transport, String extra_message) {
+        public boolean handleConnectError(int code, String message) {
             return false;
         }
 
@@ -215,7 +216,7 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
         super.onCreate(savedInstanceState);
         // On the first run the services wait for the app to come to the foreground.
         AppContext app = (AppContext) getApplication();
-        if (!app.isMainProcess()) {
+        if (!app.isServicesStarted()) {
             app.onForeground();
         }
         if (AppPrefs.getFirstLaunchTimestamp(this) == 0) {
@@ -503,7 +504,7 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
                 } else {
                     BillingAgent billingAgent = BillingAgent.getInstance(VpnMainActivity.this);
                     billingAgent.setSource("connect_fail");
-                    billingAgent.startPurchase(productId, "subs");
+                    billingAgent.startPurchase(productId, BillingClient.SkuType.SUBS);
                 }
             }
         });
@@ -634,7 +635,7 @@ public class VpnMainActivity extends BaseActivity implements BannerAdCallback {
     }
 
     @Override
-    public boolean isAdAllowed(String postId) {
+    public boolean isAdAllowed(String placement) {
         return true;
     }
 

@@ -64,10 +64,10 @@ public class AppContext extends MultiDexApplication {
     private boolean checkVpnEnabled;
     private long sessionStartTime;
     private Map<String, Object> remoteConfig;
-    private AtomicBoolean initialized;
+    private AtomicBoolean initializing;
     private AtomicBoolean crashlyticsInitializing;
     private List<InitListener> listeners;
-    private boolean mainProcess;
+    private boolean servicesStarted;
     private long backgroundSince;
 
     public AppContext() {
@@ -75,10 +75,10 @@ public class AppContext extends MultiDexApplication {
         adCheckEnabled = true;
         checkVpnEnabled = true;
         remoteConfig = new HashMap<>();
-        initialized = new AtomicBoolean(false);
+        initializing = new AtomicBoolean(false);
         crashlyticsInitializing = new AtomicBoolean(false);
         listeners = new CopyOnWriteArrayList<>();
-        mainProcess = false;
+        servicesStarted = false;
         backgroundSince = 0;
     }
 
@@ -104,11 +104,11 @@ public class AppContext extends MultiDexApplication {
     }
 
     /**
-     * Does nothing once services have flagged themselves initialized. Otherwise it reports install
-     * properties and seeds the remote config from the current map.
+     * Does nothing while the init task is running. Otherwise it reports install properties and
+     * seeds the remote config from the current map.
      */
     public void initStats() {
-        if (initialized.get()) {
+        if (initializing.get()) {
             return;
         }
 
@@ -120,7 +120,7 @@ public class AppContext extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        initCali();
+        initCalligraphy();
         // Only the process whose name equals the package name goes further. Other processes get
         // the font setup and nothing else.
         if (!TextUtils.equals(AppHelper.getProcessName(this, Process.myPid()), getPackageName())) {
@@ -128,8 +128,8 @@ public class AppContext extends MultiDexApplication {
         }
         // Services start at launch only if the app was activated before. Otherwise they wait for
         // onForeground.
-        mainProcess = AppPrefs.isActivated(this);
-        if (mainProcess) {
+        servicesStarted = AppPrefs.isActivated(this);
+        if (servicesStarted) {
             initServices();
         }
     }
@@ -163,12 +163,12 @@ public class AppContext extends MultiDexApplication {
         Fabric.with(fabricBuilder.build());
     }
 
-    public boolean isMainProcess() {
-        return mainProcess;
+    public boolean isServicesStarted() {
+        return servicesStarted;
     }
 
-    public boolean isInitialized() {
-        return initialized.get();
+    public boolean isInitializing() {
+        return initializing.get();
     }
 
     /**
@@ -203,7 +203,7 @@ public class AppContext extends MultiDexApplication {
         if (checkVpnEnabled) {
             backgroundSince = System.currentTimeMillis();
         }
-        mainProcess = true;
+        servicesStarted = true;
         AppPrefs.setActivated(this);
         AppPrefs.saveActivateTime(this);
         initServices();
@@ -214,9 +214,9 @@ public class AppContext extends MultiDexApplication {
      */
     private void initServices() {
         StatTracker.init(this);
-        // Set before the init task is queued, so isInitialized is already true while config
+        // Set before the init task is queued, so isInitializing is already true while config
         // loading is still running.
-        initialized.set(true);
+        initializing.set(true);
         TaskExecutor.getInstance().execute(new InitTask(this));
         VpnAgent.initialize(this);
         AdManager.init(this);
@@ -284,9 +284,9 @@ public class AppContext extends MultiDexApplication {
      * crashlytics 尚未初始化时进行初始化
      */
     public void initCrashlyticsIfNeeded(Context context) {
-        // Crashlytics starts here only if services have not flagged initialization, Fabric is not
-        // running, and no init is in flight.
-        if (!initialized.get() && !Fabric.isInitialized() && !crashlyticsInitializing.get()) {
+        // Crashlytics starts here only if the init task is not running, Fabric is not running, and
+        // no init is in flight.
+        if (!initializing.get() && !Fabric.isInitialized() && !crashlyticsInitializing.get()) {
             initCrashlytics(context);
         }
     }
@@ -338,7 +338,7 @@ public class AppContext extends MultiDexApplication {
         if (listener == null || listeners.contains(listener)) {
             return;
         }
-        if (initialized.get()) {
+        if (initializing.get()) {
             listeners.add(listener);
         } else {
             //回调初始化已经完成
@@ -417,24 +417,23 @@ public class AppContext extends MultiDexApplication {
                 remoteConfig.put("banner_all_config", banner_all_config);
             }
 
-            String path_2 = "platform_ad_config.json";
-            String platform_ad_config = AppUtils.readAssetFile(context, path_2);
+            String adConfigPath = "platform_ad_config.json";
+            String platform_ad_config = AppUtils.readAssetFile(context, adConfigPath);
             if (!TextUtils.isEmpty(platform_ad_config)) {
                 remoteConfig.put("platform_ad_config", platform_ad_config);
             }
 
             //load platform ad_id config
-            String sqqqqa = "platform_ad_id_config.json";
-            final String platform_ad_id_config = AppUtils.readAssetFile(context, sqqqqa);
+            String adIdConfigPath = "platform_ad_id_config.json";
+            final String platform_ad_id_config = AppUtils.readAssetFile(context, adIdConfigPath);
             if (!TextUtils.isEmpty(platform_ad_id_config)) {
                 remoteConfig.put("platform_ad_id_config", platform_ad_id_config);
             }
 
-            // This holds the language code, not a country. Arabic selects the Arabic feedback
-            // file.
-            String country = Locale.getDefault().getLanguage();
-            String path_3 = "ar".equalsIgnoreCase(country) ? "configs/feedback_ar.json" : "configs/feedback_default.json";
-            String feedback_config = AppUtils.readAssetFile(context, path_3);
+            // Arabic selects the Arabic feedback file.
+            String language = Locale.getDefault().getLanguage();
+            String feedbackConfigPath = "ar".equalsIgnoreCase(language) ? "configs/feedback_ar.json" : "configs/feedback_default.json";
+            String feedback_config = AppUtils.readAssetFile(context, feedbackConfigPath);
             if (!TextUtils.isEmpty(feedback_config)) {
                 try {
                     JSONObject json = new JSONObject(feedback_config);
@@ -452,18 +451,18 @@ public class AppContext extends MultiDexApplication {
 
             // A missing or zero install time is replaced with the current time, so the install day
             // comes out as 1.
-            long t = AppPrefs.getFirstLaunchTimestamp(context);
-            if (t <= 0) {
-                t = System.currentTimeMillis();
+            long installTime = AppPrefs.getFirstLaunchTimestamp(context);
+            if (installTime <= 0) {
+                installTime = System.currentTimeMillis();
             }
-            reportInstallStats(t);
+            reportInstallStats(installTime);
             AccountManager.currentUser = AccountManager.loadUser(context);
             if (AccountManager.currentUser != null) {
                 FirebaseAnalytics.getInstance(context).setUserId(String.valueOf(AccountManager.currentUser.userId));
             }
 
             // Called only after every put above, so the store sees the full set of defaults.
-            RemoteConfigStore.initWithInstallTime(context, remoteConfig, t);
+            RemoteConfigStore.initWithInstallTime(context, remoteConfig, installTime);
 
             // The timer ad receiver is registered only for non-VIP users.
             if (!AccountManager.isVip()) {
@@ -476,7 +475,7 @@ public class AppContext extends MultiDexApplication {
                 //回调初始化已经完成
                 l.onAppInitialized();
             }
-            initialized.set(false);
+            initializing.set(false);
         }
     }
 
@@ -489,7 +488,7 @@ public class AppContext extends MultiDexApplication {
         FirebaseAnalytics.getInstance(this).setUserProperty("version_code", String.valueOf(DeviceUtils.getVersionCode(this)));
         FirebaseAnalytics.getInstance(this).setUserProperty("os_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
         FirebaseAnalytics.getInstance(this).setUserProperty("sim_country_code", DeviceUtils.getSimCountry(this));
-        String type = "1";
+        String dayInstalled = "1";
         long currentTime = System.currentTimeMillis();
         long diff = currentTime - time;
         // Whole days since install, plus one. For example, 0 ms gives 1 and 36 h gives 2. Values
@@ -498,11 +497,11 @@ public class AppContext extends MultiDexApplication {
 
         //个数
         if (day > 0 && day <= 180) {
-            type = String.valueOf(day + "");
+            dayInstalled = String.valueOf(day);
         } else {
-            type = "1000";
+            dayInstalled = "1000";
         }
-        FirebaseAnalytics.getInstance(this).setUserProperty("day_installed", type);
+        FirebaseAnalytics.getInstance(this).setUserProperty("day_installed", dayInstalled);
 
         String imsi = DeviceUtils.getImsi(this);
         if (!TextUtils.isEmpty(imsi)) {
@@ -535,7 +534,7 @@ public class AppContext extends MultiDexApplication {
     /**
      * Called before the process check, so fonts apply in every process.
      */
-    private void initCali() {
+    private void initCalligraphy() {
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()

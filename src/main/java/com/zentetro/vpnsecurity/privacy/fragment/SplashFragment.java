@@ -30,7 +30,6 @@ import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.AdShow;
 import co.mellevel.lib.ad.BannerAdAgent;
-import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.AdLoadCallback;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.base.SimpleAdListener;
@@ -78,7 +77,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private boolean canNavigateOnResume = false;
 
     private boolean pendingNavigate = false;
-    private long pausedTime = 0;
+    private long fbAdClickTime = 0;
     private boolean adEnabled = true;
 
     // 1000：展示开屏广告；1001：倒计时
@@ -90,7 +89,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     AdShow.Builder builder = new AdShow.Builder(activity);
                     builder.setPlacement("splash");
                     builder.setAdTypes(new String[]{"full_home"});
-                    builder.setCallback(adListener);
+                    builder.setCallback(adLoadCallback);
                     BaseAd ad = builder.build().getAd();
                     if (ad instanceof NativeAd) {
                         try {
@@ -120,8 +119,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                             if (circularProgressBar.getProgress() == 0) {
                                 ObjectAnimator objectAnimator = ObjectAnimator.ofInt(circularProgressBar, "progress", 0, 100);
                                 objectAnimator.setDuration(3000);
-                                AccelerateInterpolator interpolator = new AccelerateInterpolator();
-                                objectAnimator.setInterpolator(interpolator);
+                                objectAnimator.setInterpolator(new AccelerateInterpolator());
                                 objectAnimator.start();
                             }
                             handler.sendEmptyMessageDelayed(1001, 1000);
@@ -135,7 +133,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
     });
 
-    private AdLoadCallback adListener = new AdLoadCallback() {
+    private AdLoadCallback adLoadCallback = new AdLoadCallback() {
         @Override
         public void onLoaded(BaseAd ad) {
             // A late-loaded ad is shown only if none is on screen yet and the fragment is visible,
@@ -194,9 +192,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         adLayoutParams = adLayout.getLayoutParams();
 
         AppContext appContext = (AppContext) activity.getApplicationContext();
-        // When the application is not initialized yet, both messages are scheduled after 3200 ms;
-        // the ad message is skipped for VIP users or when loadAd turned ads off.
-        if (!appContext.isInitialized()) {
+        // When the application's init task is not running, both messages are scheduled after
+        // 3200 ms; the ad message is skipped for VIP users or when loadAd turned ads off.
+        if (!appContext.isInitializing()) {
             handler.sendEmptyMessageDelayed(1001, 3200);
             if (!AccountManager.isVip() && adEnabled) {
                 handler.sendEmptyMessageDelayed(1000, 3200);
@@ -301,7 +299,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // Coming back within 3000 ms of a Facebook ad click closes the ad activity and leaves the
         // splash straight away.
-        if (System.currentTimeMillis() - pausedTime <= 3000) {
+        if (System.currentTimeMillis() - fbAdClickTime <= 3000) {
             AdActivityHelper.finishAdActivity(activity);
             navigateNext();
             return;
@@ -362,7 +360,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     super.onAdClosed();
                     // The listener is cleared before reloading so the next loaded ad does not fire
                     // this handler.
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
 
@@ -391,14 +389,14 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 public void onClick() {
                     super.onClick();
                     // The click time is recorded so onResume can tell a quick return from the ad.
-                    pausedTime = System.currentTimeMillis();
+                    fbAdClickTime = System.currentTimeMillis();
                     handler.removeMessages(1001);
                     circularProgressBar.setVisibility(View.INVISIBLE);
 
                     adClicked = true;
                     canNavigateOnResume = true;
                     pendingNavigate = true;
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
             });
@@ -464,11 +462,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 adIconView.setImageResource(R.drawable.native_ad_load_icon);
                 ad.setIconLoadListener(new IconLoadListener() {
                     @Override
-                    public void onIconLoaded(NativeAd ad_icon, Bitmap bitmap) {
+                    public void onIconLoaded(NativeAd loadedAd, Bitmap bitmap) {
                         // A bitmap that arrives late is applied only if its ad is still the
                         // current one, so an ad that was replaced cannot overwrite the new one's
                         // icon.
-                        if (currentAd != null && currentAd == ad_icon) {
+                        if (currentAd != null && currentAd == loadedAd) {
                             adIconView.setImageBitmap(bitmap);
                         }
                     }
@@ -485,8 +483,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 adImageView.setImageResource(R.drawable.native_ad_load_image);
                 ad.setImageLoadListener(new ImageLoadListener() {
                     @Override
-                    public void onImageLoaded(NativeAd ad_icon, Bitmap bitmap) {
-                        if (currentAd != null && currentAd == ad_icon) {
+                    public void onImageLoaded(NativeAd loadedAd, Bitmap bitmap) {
+                        if (currentAd != null && currentAd == loadedAd) {
                             adImageView.setImageBitmap(bitmap);
                         }
                     }
@@ -508,7 +506,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 ad.unregisterView();
                 actionView.setVisibility(View.GONE);
                 progressForwarding.setVisibility(View.VISIBLE);
-                ad.setAdListener((AdListener) null);
+                ad.setAdListener(null);
                 ad.load();
                 handler.removeMessages(1001);
                 circularProgressBar.setVisibility(View.INVISIBLE);
@@ -537,9 +535,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         handler.removeCallbacksAndMessages(null);
         if (currentAd != null) {
             currentAd.unregisterView();
-            currentAd.setIconLoadListener((IconLoadListener) null);
-            currentAd.setImageLoadListener((ImageLoadListener) null);
-            currentAd.setAdListener((AdListener) null);
+            currentAd.setIconLoadListener(null);
+            currentAd.setImageLoadListener(null);
+            currentAd.setAdListener(null);
         }
 
         AdLoader.release("splash");

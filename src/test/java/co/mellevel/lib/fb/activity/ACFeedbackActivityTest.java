@@ -62,7 +62,7 @@ public class ACFeedbackActivityTest {
     @Test
     public void questionsExpandRequiredEmailSendAndContact() throws Exception {
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitialized());
+        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitializing());
         VipSubscriptionInfo vip = new VipSubscriptionInfo();
         vip.setExpireTime(System.currentTimeMillis() + 86400000L);
         AccountManager.currentUser.setVipInfo(vip);
@@ -115,7 +115,7 @@ public class ACFeedbackActivityTest {
     @Test
     public void aRecycledRowShowsItsOwnQuestion() {
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitialized());
+        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitializing());
         ACFeedbackActivity screen = Robolectric.buildActivity(ACFeedbackActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_feedback);
         // Only about one row fits, so a row that scrolls away is handed to the next question.

@@ -46,7 +46,7 @@ public class FaqActivityTest {
     public void questionsFromAssetOrConfigAndAnswersExpand() throws Exception {
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
         // The app's init task sets the config defaults; wait for it before putting our own.
-        TestSupport.idleUntil(() -> !((AppContext) main.getApplication()).isInitialized());
+        TestSupport.idleUntil(() -> !((AppContext) main.getApplication()).isInitializing());
         main.findViewById(R.id.drawerFaq).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
 

@@ -78,7 +78,7 @@ public class AdControllerTest {
         app = (AppContext) TestSupport.app();
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
         app.onForeground();
-        TestSupport.idleUntil(() -> !app.isInitialized() && !ServerListTask.isRunning());
+        TestSupport.idleUntil(() -> !app.isInitializing() && !ServerListTask.isRunning());
         AdManager.release();
         // A user who has seen the free-trial guide.
         AppPrefs.setAlreadyShowVipGuide(app);

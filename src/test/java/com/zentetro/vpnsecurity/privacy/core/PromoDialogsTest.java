@@ -48,7 +48,7 @@ public class PromoDialogsTest {
         TestSupport.startApi();
         app = (AppContext) TestSupport.app();
         app.onForeground();
-        TestSupport.idleUntil(() -> !app.isInitialized() && !ServerListTask.isRunning());
+        TestSupport.idleUntil(() -> !app.isInitializing() && !ServerListTask.isRunning());
     }
 
     @AfterClass

@@ -76,7 +76,7 @@ public class AppHelperTest {
     @Test
     public void feedbackOpensMailOrFeedbackScreen() {
         VpnMainActivity main = open(Robolectric.buildActivity(VpnMainActivity.class));
-        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitialized());
+        TestSupport.idleUntil(() -> AccountManager.currentUser != null && !((AppContext) main.getApplication()).isInitializing());
 
         // No mail app: the feedback screen, told who the user is.
         main.findViewById(R.id.drawerFeedback).performClick();

@@ -60,7 +60,7 @@ public class LegacyDataMigratorTest {
 
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
         // The start also fetches the servers, which authorizes a user when none is known yet.
-        TestSupport.idleUntil(() -> !((AppContext) main.getApplication()).isInitialized() && !ServerListTask.isRunning());
+        TestSupport.idleUntil(() -> !((AppContext) main.getApplication()).isInitializing() && !ServerListTask.isRunning());
 
         UserInfo user = AccountManager.loadUser(app);
         assertEquals(77, user.userId);

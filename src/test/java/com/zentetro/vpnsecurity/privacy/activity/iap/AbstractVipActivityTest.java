@@ -161,10 +161,10 @@ public class AbstractVipActivityTest {
     /** Waits for the app's start-up: config loaded, user authorized, server list fetched. */
     private void awaitApp() {
         AppContext app = (AppContext) TestSupport.app();
-        if (!app.isMainProcess()) {
+        if (!app.isServicesStarted()) {
             app.onForeground();
         }
-        TestSupport.idleUntil(() -> !app.isInitialized() && AccountManager.currentUser != null
+        TestSupport.idleUntil(() -> !app.isInitializing() && AccountManager.currentUser != null
                 && !ServerUpdater.isRunning());
     }
 

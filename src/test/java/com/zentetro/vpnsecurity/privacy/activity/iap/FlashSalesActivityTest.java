@@ -60,7 +60,7 @@ public class FlashSalesActivityTest {
     public void flashSaleBuysAndReturnsToVipPaywall() throws Exception {
         VpnMainActivity main = open(VpnMainActivity.class, null);
         AppContext app = (AppContext) main.getApplication();
-        TestSupport.idleUntil(() -> !app.isInitialized() && AccountManager.currentUser != null && !ServerUpdater.isRunning());
+        TestSupport.idleUntil(() -> !app.isInitializing() && AccountManager.currentUser != null && !ServerUpdater.isRunning());
         RemoteConfigStore.init(app, Collections.singletonMap("flash_sales_config", (Object) ("{\"title\":\"Flash sale\","
                 + "\"description\":\"VIP at half price\",\"action_text\":\"Go premium\",\"product_id\":\"sub_1_month_promotion\","
                 + "\"announcement\":\"Today only\",\"dismiss_text\":\"No thanks\"}")));
