@@ -52,13 +52,13 @@ import org.json.JSONObject;
  * work is posted to uiHandler, so it runs on the main thread.
  */
 public class AdController implements LifecycleObserver, VpnStatusListener {
-    private static final int MSG_SUCCEED = 1000;
+    private static final int MSG_SHOW_FULL_AD = 1000;
     private static final int MSG_FINISH_APP = 1001;
-    private static final int MSG_REFRESH_TIP = 1002;
-    private static final int MSG_SHOW_SPLASH_AD = 1003;
-    private static final int MSG_SHOW_VPN_CONNECTED = 1004;
+    private static final int MSG_DISMISS_TIP = 1002;
+    private static final int MSG_PRELOAD_FOREGROUND_AD = 1003;
+    private static final int MSG_PRELOAD_CONNECTED_AD = 1004;
 
-    private static final int MSG_CONNECT_INIT = 100;
+    private static final int MSG_SHOW_CONNECTED_AD = 100;
     private static final int MSG_CONNECT_FAIL = 101;
     private static final int MSG_SHOW_CONNECTING_AD = 102;
 
@@ -74,19 +74,19 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     private boolean inVpnTransition = false;
     private boolean bannerOnTop;
     private int connectAdCount = 0;
-    private boolean showAdOnResume = false;
+    private boolean showGuideOnResume = false;
     // 由远程配置 "sec_interval" 更新
     private static long adInterval = 1000 * 60;
     /**
      * Time the last connecting ad was shown, or 0 if none has been. A value of 0 always passes the
      * interval checks below.
      */
-    private static long connectedTime;
+    private static long lastConnectingAdTime;
     private Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_SUCCEED:
+                case MSG_SHOW_FULL_AD:
                     if (!AccountManager.isVip()) {
                         // The flag stays null while disconnected, so the placement is looked up
                         // without a server flag.
@@ -109,15 +109,15 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                             ad = builder.build().getAd();
                         }
 
-                        // A connected-ad request (MSG_CONNECT_INIT) is dropped if a new connect
+                        // A connected-ad request (MSG_SHOW_CONNECTED_AD) is dropped if a new connect
                         // has started since it was queued. Nothing is shown while the activity is
                         // paused.
-                        if (ad != null && !paused && !(msg.arg1 == MSG_CONNECT_INIT && inVpnTransition)) {
+                        if (ad != null && !paused && !(msg.arg1 == MSG_SHOW_CONNECTED_AD && inVpnTransition)) {
                             if (msg.arg1 == MSG_SHOW_CONNECTING_AD) {
                                 // Only connecting ads restart the interval clock that
                                 // tryConnectFailAd, scheduleConnectedAd and showConnectingAd
                                 // check.
-                                connectedTime = System.currentTimeMillis();
+                                lastConnectingAdTime = System.currentTimeMillis();
                             }
                             // Native ads have no listener here, so adShown is set before the
                             // full-screen activity opens. The optional toast travels as an extra.
@@ -148,7 +148,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                                                 // While paused, the guide dialog is deferred to
                                                 // onResume instead of shown over a hidden activity.
                                                 if (paused) {
-                                                    showAdOnResume = true;
+                                                    showGuideOnResume = true;
                                                 } else {
                                                     activity.showConfirmDialog();
                                                 }
@@ -180,7 +180,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                         }
                     }
                     break;
-                case MSG_REFRESH_TIP:
+                case MSG_DISMISS_TIP:
                     // dismiss can throw if the dialog's window is gone, so the error is ignored.
                     try {
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -192,7 +192,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                 case MSG_FINISH_APP:
                     activity.finish();
                     break;
-                case MSG_SHOW_SPLASH_AD: {
+                case MSG_PRELOAD_FOREGROUND_AD: {
                     String flag = (vpnAgent.isConnected() && vpnAgent.getCurrentServer() != null) ? vpnAgent.getCurrentServer().flag : null;
                     AdManager.Preloader builder = new AdManager.Preloader(activity);
                     builder.setFlag(flag);
@@ -200,7 +200,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                     builder.build().load();
                     break;
                 }
-                case MSG_SHOW_VPN_CONNECTED: {
+                case MSG_PRELOAD_CONNECTED_AD: {
                     // Unlike the other branches, this does not check isConnected. A connected
                     // server alone supplies the flag.
                     String flag = vpnAgent.getCurrentServer() != null ? vpnAgent.getCurrentServer().flag : null;
@@ -286,7 +286,6 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         if (AccountManager.isVip()) {
             return false;
         }
-        boolean isDue;
         JSONObject config = RemoteConfigStore.getConfig("show_ad_config");
         long diff = System.currentTimeMillis() - AppPrefs.getLastShowFullAdTime(activity);
 
@@ -296,10 +295,10 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         if (config != null) {
             JSONArray countries = config.optJSONArray("countries");
             if (countries != null) {
-                String local = CountryUtils.getCountryCode(activity);
+                String countryCode = CountryUtils.getCountryCode(activity);
                 for (int i = 0; i < countries.length(); i++) {
-                    String localCode = countries.optString(i);
-                    if (!TextUtils.isEmpty(localCode) && localCode.equalsIgnoreCase(local)) {
+                    String listedCode = countries.optString(i);
+                    if (!TextUtils.isEmpty(listedCode) && listedCode.equalsIgnoreCase(countryCode)) {
                         boolean alwaysShow = config.optBoolean("show_without_limit", false);
                         if (alwaysShow) {
                             return true;
@@ -317,10 +316,9 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         // The general rule needs all three: more than 30 s since the last ad, a live connection,
         // and adInterval elapsed since the last connecting ad. With the default interval that is
         // 60 000 ms.
-        isDue = diff > 30000
+        return diff > 30000
                 && vpnAgent.isConnected()
-                && (connectedTime == 0 || System.currentTimeMillis() - connectedTime > adInterval);
-        return isDue;
+                && (lastConnectingAdTime == 0 || System.currentTimeMillis() - lastConnectingAdTime > adInterval);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -341,12 +339,12 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         if (!AccountManager.isVip() && vpnAgent.isConnected()) {
             Message msg = Message.obtain();
             msg.obj = "connected_cached";
-            msg.what = MSG_SHOW_VPN_CONNECTED;
+            msg.what = MSG_PRELOAD_CONNECTED_AD;
             uiHandler.sendMessageDelayed(msg, 200);
 
             Message msg2 = Message.obtain();
             msg2.obj = "will_disconnect";
-            msg2.what = MSG_SHOW_VPN_CONNECTED;
+            msg2.what = MSG_PRELOAD_CONNECTED_AD;
             uiHandler.sendMessageDelayed(msg2, 1500);
         }
     }
@@ -376,7 +374,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     public void onPause() {
         paused = true;
         // Pausing cancels any dialog that onAdClosed deferred.
-        showAdOnResume = false;
+        showGuideOnResume = false;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -386,8 +384,8 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         // it.
         adShown = false;
 
-        if (showAdOnResume) {
-            showAdOnResume = false;
+        if (showGuideOnResume) {
+            showGuideOnResume = false;
             activity.showConfirmDialog();
         }
     }
@@ -395,14 +393,14 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     public void tryConnectFailAd() {
         // No fail ad if one was already shown this period, while paused, or within adInterval of
         // the last connecting ad.
-        if (adShown || paused || !(connectedTime == 0 || System.currentTimeMillis() - connectedTime > adInterval)) {
+        if (adShown || paused || !(lastConnectingAdTime == 0 || System.currentTimeMillis() - lastConnectingAdTime > adInterval)) {
             return;
         }
 
         if (GuideHelper.shouldShowAbnormalAd(activity)) {
             Message msg = Message.obtain();
             msg.arg1 = MSG_CONNECT_FAIL;
-            msg.what = MSG_SUCCEED;
+            msg.what = MSG_SHOW_FULL_AD;
             uiHandler.sendMessage(msg);
         } else if (GuideHelper.shouldShowGuideCard(activity)) {
             activity.showConfirmDialog();
@@ -414,10 +412,10 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     }
 
     public void scheduleConnectedAd() {
-        if (!adShown && (connectedTime == 0 || System.currentTimeMillis() - connectedTime > adInterval)) {
+        if (!adShown && (lastConnectingAdTime == 0 || System.currentTimeMillis() - lastConnectingAdTime > adInterval)) {
             Message msg = Message.obtain();
-            msg.arg1 = MSG_CONNECT_INIT;
-            msg.what = MSG_SUCCEED;
+            msg.arg1 = MSG_SHOW_CONNECTED_AD;
+            msg.what = MSG_SHOW_FULL_AD;
             // The 300 ms delay lets the connect state settle. handleMessage then drops the request
             // if a new connect has begun.
             uiHandler.sendMessageDelayed(msg, 300);
@@ -445,7 +443,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                             ((AppContext) activity.getApplication()).setAdCheckEnabled(true);
                             // The exit tip gets 1.5 s on screen before finishing. Without a tip,
                             // the app finishes at once.
-                            boolean showed = refreshBannerTip(activity.getString(R.string.exit_app_tip));
+                            boolean showed = showTipDialog(activity.getString(R.string.exit_app_tip));
                             if (showed) {
                                 uiHandler.sendEmptyMessageDelayed(MSG_FINISH_APP, 1500); // 1.5 秒后结束App
                             } else {
@@ -495,7 +493,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         // The return value is !retryWhenFail. For example, passing true yields false.
         if (passed < 30 * 1000 || adShown) {
             if (!AccountManager.isVip()) {
-                uiHandler.sendEmptyMessageDelayed(MSG_SHOW_SPLASH_AD, 1500);
+                uiHandler.sendEmptyMessageDelayed(MSG_PRELOAD_FOREGROUND_AD, 1500);
             }
             return !retryWhenFail;
         }
@@ -507,7 +505,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         final BaseAd ad = builder.build().getAd();
 
         if (!AccountManager.isVip()) {
-            uiHandler.sendEmptyMessageDelayed(MSG_SHOW_SPLASH_AD, 1500);
+            uiHandler.sendEmptyMessageDelayed(MSG_PRELOAD_FOREGROUND_AD, 1500);
         }
 
         if (ad != null && !AccountManager.isVip()) {
@@ -516,11 +514,11 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
             if (!(ad instanceof NativeAd) || ad instanceof InterstitialNativeAd) {
                 ad.setAdListener(adCallback);
 
-                boolean showed = refreshBannerTip(activity.getString(R.string.app_loading_tip));
+                boolean showed = showTipDialog(activity.getString(R.string.app_loading_tip));
                 if (showed) {
                     // The tip is dismissed at 1000 ms, the same moment the delayed show runs
                     // below.
-                    uiHandler.sendEmptyMessageDelayed(MSG_REFRESH_TIP, 1000);
+                    uiHandler.sendEmptyMessageDelayed(MSG_DISMISS_TIP, 1000);
                 }
                 uiHandler.postDelayed(new Runnable() {
                     @Override
@@ -535,9 +533,9 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                 return true;
             } else if (ad instanceof PrimaryNativeAd || ad instanceof SecondaryNativeAd) {
 
-                boolean showed = refreshBannerTip(activity.getString(R.string.app_loading_tip));
+                boolean showed = showTipDialog(activity.getString(R.string.app_loading_tip));
                 if (showed) {
-                    uiHandler.sendEmptyMessageDelayed(MSG_REFRESH_TIP, 1000);
+                    uiHandler.sendEmptyMessageDelayed(MSG_DISMISS_TIP, 1000);
                 }
 
                 uiHandler.postDelayed(new Runnable() {
@@ -564,16 +562,16 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
      * Returns true only when this call newly shows the dialog. It returns false if the activity is
      * destroyed, the dialog is already showing, or show throws.
      */
-    private boolean refreshBannerTip(String tips) {
+    private boolean showTipDialog(String tip) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
-            // The tip cannot be dismissed by the user, only by MSG_REFRESH_TIP, onDestroy or the
+            // The tip cannot be dismissed by the user, only by MSG_DISMISS_TIP, onDestroy or the
             // app finishing.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(false);
         }
 
-        progressDialog.setMessage(tips);
+        progressDialog.setMessage(tip);
         try {
             if (!destroyed && !progressDialog.isShowing()) {
                 progressDialog.show();
@@ -627,7 +625,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
     }
 
     @Override
-    public boolean handleConnectError(int transport, String extra_message) {
+    public boolean handleConnectError(int code, String message) {
         return false;
     }
 
@@ -637,7 +635,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         inVpnTransition = false;
         activity.invalidateOptionsMenu();
         if (!AccountManager.isVip()) {
-            uiHandler.sendEmptyMessageDelayed(MSG_SHOW_VPN_CONNECTED, 1000);
+            uiHandler.sendEmptyMessageDelayed(MSG_PRELOAD_CONNECTED_AD, 1000);
         }
 
         if (bannerAgent != null && bannerOnTop) {
@@ -652,7 +650,7 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
             return 0L;
         }
 
-        if (connectedTime > 0 && System.currentTimeMillis() - connectedTime < adInterval) {
+        if (lastConnectingAdTime > 0 && System.currentTimeMillis() - lastConnectingAdTime < adInterval) {
             return 0L;
         }
 
@@ -674,18 +672,18 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         }
 
         // A delay is worthwhile only while some "connected" ad is still loading.
-        boolean supported = false;
-        List<BaseAd> unique = AdManager.getAds("connected");
-        if (unique != null) {
-            for (BaseAd c : unique) {
-                if (c.isLoading()) {
-                    supported = true;
+        boolean anyLoading = false;
+        List<BaseAd> connectedAds = AdManager.getAds("connected");
+        if (connectedAds != null) {
+            for (BaseAd ad : connectedAds) {
+                if (ad.isLoading()) {
+                    anyLoading = true;
                     break;
                 }
             }
         }
 
-        if (!supported) {
+        if (!anyLoading) {
             return 0L;
         }
 
@@ -722,12 +720,12 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
 
         // The ad is enabled if the user's country is in "local_codes" or the server flag is in
         // "server_codes".
-        String localCode = CountryUtils.getCountryCode(activity);
+        String countryCode = CountryUtils.getCountryCode(activity);
         boolean enabled = false;
         JSONArray localCodes = config.optJSONArray("local_codes");
         if (localCodes != null) {
             for (int i = 0; i < localCodes.length(); i++) {
-                if (TextUtils.equals(localCode, localCodes.optString(i))) {
+                if (TextUtils.equals(countryCode, localCodes.optString(i))) {
                     enabled = true;
                     break;
                 }
@@ -749,13 +747,13 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
         // This runs before the enabled check, so the shared interval updates even when no ad
         // follows. For example, 90 gives 90 000 ms.
         adInterval = config.optInt("sec_interval", 60) * 1000L;
-        if (!enabled || System.currentTimeMillis() - connectedTime < adInterval) {
+        if (!enabled || System.currentTimeMillis() - lastConnectingAdTime < adInterval) {
             return;
         }
         String toast = config.optString("toast");
         Message msg = Message.obtain();
         msg.arg1 = MSG_SHOW_CONNECTING_AD;
-        msg.what = MSG_SUCCEED;
+        msg.what = MSG_SHOW_FULL_AD;
         // An empty toast leaves obj null, so no toast extra or text is used later.
         if (!TextUtils.isEmpty(toast)) {
             msg.obj = toast;

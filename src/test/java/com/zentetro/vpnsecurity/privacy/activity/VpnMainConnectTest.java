@@ -64,7 +64,7 @@ public class VpnMainConnectTest {
         TestSupport.startApi();
         AdManager.release();
         // No connecting ad shown yet in this install.
-        Field last = AdController.class.getDeclaredField("connectedTime");
+        Field last = AdController.class.getDeclaredField("lastConnectingAdTime");
         last.setAccessible(true);
         last.setLong(null, 0L);
         // A server run of an earlier test would swap in its own app's agent when it ends.

@@ -89,7 +89,7 @@ public class AdControllerTest {
         AdManager.release();
         AccountManager.currentUser = null;
         // AdController keeps the last connecting ad's time and interval in statics.
-        setStatic("connectedTime", 0L);
+        setStatic("lastConnectingAdTime", 0L);
         setStatic("adInterval", 60000L);
     }
 

@@ -32,7 +32,7 @@ public class ConnectDelayTest {
         TestSupport.idleUntil(() -> !ServerListTask.isRunning());
         AccountManager.currentUser = null;
         AdManager.release();
-        setConnectedTime(0);
+        setLastConnectingAdTime(0);
         VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
         Field field = VpnMainActivity.class.getDeclaredField("adController");
         field.setAccessible(true);
@@ -55,9 +55,9 @@ public class ConnectDelayTest {
         assertEquals(0, delay("ov"));
         assertEquals(2000, delay("ipsec"));
         // A connecting ad shown longer than the interval ago lets the wait apply; a recent one not.
-        setConnectedTime(System.currentTimeMillis() - 120000);
+        setLastConnectingAdTime(System.currentTimeMillis() - 120000);
         assertEquals(2000, delay("ipsec"));
-        setConnectedTime(System.currentTimeMillis());
+        setLastConnectingAdTime(System.currentTimeMillis());
         assertEquals(0, delay("ipsec"));
     }
 
@@ -69,8 +69,8 @@ public class ConnectDelayTest {
         return controller.getConnectDelay(server);
     }
 
-    private static void setConnectedTime(long time) throws Exception {
-        Field field = AdController.class.getDeclaredField("connectedTime");
+    private static void setLastConnectingAdTime(long time) throws Exception {
+        Field field = AdController.class.getDeclaredField("lastConnectingAdTime");
         field.setAccessible(true);
         field.setLong(null, time);
     }
