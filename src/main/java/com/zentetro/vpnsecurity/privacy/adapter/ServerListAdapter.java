@@ -51,9 +51,9 @@ public class ServerListAdapter extends BaseAdapter {
         View check;
     }
 
-    public ServerListAdapter(Context context, ServerType type, int ov) {
+    public ServerListAdapter(Context context, ServerType type, int useOpenVpn) {
         this.context = context;
-        useOpenVpn = ov;
+        this.useOpenVpn = useOpenVpn;
         inflater = LayoutInflater.from(context);
         serverType = type;
         // Indexed by server.getSignal(), so signal values must stay within 0 to 4.
@@ -90,18 +90,17 @@ public class ServerListAdapter extends BaseAdapter {
             }
         }
 
-        TextUtils.equals(VpnAgent.getInstance(context).getProtocol(), "ipsec");
         // Servers whose token was not seeded still get their own group here.
         for (VpnServer server : VpnAgent.getInstance(context).getServers(useOpenVpn != 0 ? "ov" : "ipsec")) {
             if (server.serverType != serverType) continue;
 
             String token = VpnAgent.getInstance(context).getGroupToken(server);
-            List<VpnServer> arrays = map.get(token);
-            if (arrays == null) {
-                arrays = new ArrayList<>();
+            List<VpnServer> group = map.get(token);
+            if (group == null) {
+                group = new ArrayList<>();
             }
-            arrays.add(server);
-            map.put(token, arrays);
+            group.add(server);
+            map.put(token, group);
         }
 
         for (List<VpnServer> list : map.values()) {
@@ -111,22 +110,22 @@ public class ServerListAdapter extends BaseAdapter {
 
         // HashMap iteration order is arbitrary; the later sorts fix the final order.
         for (String token : map.keySet()) {
-            List<VpnServer> arrays = map.get(token);
-            if (arrays != null && arrays.size() > 0) {
-                serverList.add(arrays.get(0));
+            List<VpnServer> group = map.get(token);
+            if (group != null && group.size() > 0) {
+                serverList.add(group.get(0));
                 allEmpty = false;
             } else {
                 // placeholder entry built from the "country:area" token
-                String[] array = token.split(":");
+                String[] parts = token.split(":");
                 VpnServer server;
                 // "country:area" yields an entry with an area, "country:vip" and bare tokens yield
                 // one without.
-                if (array.length > 1) {
-                    if (!TextUtils.equals(array[1], "vip")) {
-                        server = new VpnServer(array[0]);
-                        server.area = array[1];
+                if (parts.length > 1) {
+                    if (!TextUtils.equals(parts[1], "vip")) {
+                        server = new VpnServer(parts[0]);
+                        server.area = parts[1];
                     } else {
-                        server = new VpnServer(array[0]);
+                        server = new VpnServer(parts[0]);
                     }
                 } else {
                     server = new VpnServer(token);

@@ -51,7 +51,7 @@ public class PromoDialogs {
         // returns false without showing anything.
         try {
             String btnText = promoteApp.getString("btn_action") + "(AD)";
-            String appPkgName = promoteApp.getString("app_pkg_name");
+            final String appPkgName = promoteApp.getString("app_pkg_name");
             final String appUrl = promoteApp.getString("app_url");
             final boolean useTrackingUrl = promoteApp.optBoolean("use_track_url", true);
 
@@ -68,7 +68,6 @@ public class PromoDialogs {
                 }
             });
 
-            final String pkgName = appPkgName;
             builder.setNegativeButton(btnText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -78,7 +77,7 @@ public class PromoDialogs {
                     if (useTrackingUrl) {
                         StoreHelper.openAppUrl(context, appUrl);
                     } else {
-                        StoreHelper.openAppPage(context, pkgName);
+                        StoreHelper.openAppPage(context, appPkgName);
                     }
                     if (listener != null) {
                         listener.onOpenApp();
@@ -109,7 +108,7 @@ public class PromoDialogs {
     public static void showCounterfeitWarning(final Context context) {
         // The VPN is disconnected before the warning appears, and dismissing the dialog kills the
         // process.
-        co.mellevel.lib.VpnAgent agent = co.mellevel.lib.VpnAgent.getInstance(context);
+        VpnAgent agent = VpnAgent.getInstance(context);
         if (agent.isConnected()) {
             agent.disconnect();
         }

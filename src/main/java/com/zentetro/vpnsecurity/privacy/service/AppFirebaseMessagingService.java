@@ -23,7 +23,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        String deepLink = (String) message.getData().get("deep_link");
+        String deepLink = message.getData().get("deep_link");
         if (!TextUtils.isEmpty(deepLink)) {
             Uri uri = Uri.parse(deepLink);
             // Path and action are matched case-insensitively; any other link is ignored.

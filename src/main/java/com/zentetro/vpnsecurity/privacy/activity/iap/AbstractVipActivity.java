@@ -137,8 +137,7 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
     }
 
     private void loadIapConfig() {
-        String key = "iap_config";
-        JSONObject jsonObject = RemoteConfigStore.getConfig(key);
+        JSONObject jsonObject = RemoteConfigStore.getConfig("iap_config");
         if (jsonObject == null) return;
 
         JSONArray jsonArray = jsonObject.optJSONArray("descriptions");
@@ -206,7 +205,7 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -370,26 +369,26 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
         }
 
         List<String> skuIds = new ArrayList<>();
-        List<String> expectedSkuIds = new ArrayList<>();
+        List<String> promoSkuIds = new ArrayList<>();
         skuIds.add(monthSku);
         skuIds.add(yearSku);
         skuIds.add(trialSku);
         if (!TextUtils.isEmpty(monthPromoSku)) {
             skuIds.add(monthPromoSku);
-            expectedSkuIds.add(monthPromoSku);
+            promoSkuIds.add(monthPromoSku);
         }
         if (!TextUtils.isEmpty(yearPromoSku)) {
             skuIds.add(yearPromoSku);
-            expectedSkuIds.add(yearPromoSku);
+            promoSkuIds.add(yearPromoSku);
         }
         if (!TextUtils.isEmpty(trialPromoSku)) {
             skuIds.add(trialPromoSku);
-            expectedSkuIds.add(trialPromoSku);
+            promoSkuIds.add(trialPromoSku);
         }
 
-        // Only the promo SKUs go into expectedSkuIds. The listener treats those as "tracked" and
-        // sends their prices to the promo fields; every other SKU updates the regular prices.
-        billingAgent.querySkuDetails(BillingClient.SkuType.SUBS, skuIds, new SkuPriceListener(this, expectedSkuIds));
+        // Only the promo SKUs go into promoSkuIds. The listener sends their prices to the promo
+        // fields; every other SKU updates the regular prices.
+        billingAgent.querySkuDetails(BillingClient.SkuType.SUBS, skuIds, new SkuPriceListener(this, promoSkuIds));
 
         //Use default price, if SKU price request takes too long
         priceUpdateHandler.sendEmptyMessageDelayed(0, 3500);
@@ -403,12 +402,12 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
     private static class SkuPriceListener implements SkuDetailsResponseListener {
         private WeakReference<AbstractVipActivity> activityRef;
         private Context appContext;
-        private List<String> skuIds;
+        private List<String> promoSkuIds;
 
-        SkuPriceListener(AbstractVipActivity activity, List<String> skuIds) {
+        SkuPriceListener(AbstractVipActivity activity, List<String> promoSkuIds) {
             appContext = activity.getApplicationContext();
             activityRef = new WeakReference<>(activity);
-            this.skuIds = skuIds;
+            this.promoSkuIds = promoSkuIds;
         }
 
         @Override
@@ -429,14 +428,14 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
             editor.putLong("refresh_sku_prices_time3", System.currentTimeMillis());
 
             for (SkuDetails skuDetails : skuDetailsList) {
-                String type = skuDetails.getSubscriptionPeriod();
+                String period = skuDetails.getSubscriptionPeriod();
                 // A free-trial period is checked before the subscription period, so a monthly SKU
                 // with a trial is stored as a trial price and never as the monthly price.
                 if (!TextUtils.isEmpty(skuDetails.getFreeTrialPeriod())) {
                     saveTrialPrices(activity, editor, skuDetails, skuDetailsList);
-                } else if (TextUtils.equals(type, "P1M")) {
+                } else if (TextUtils.equals(period, "P1M")) {
                     saveMonthlyPrices(activity, editor, skuDetails, skuDetailsList);
-                } else if (TextUtils.equals(type, "P1Y")) {
+                } else if (TextUtils.equals(period, "P1Y")) {
                     saveYearlyPrices(activity, editor, skuDetails, skuDetailsList);
                 }
             }
@@ -450,9 +449,9 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
         private void saveTrialPrices(AbstractVipActivity activity, SharedPreferences.Editor editor, SkuDetails skuDetails, List<SkuDetails> detailsList) {
             String sku = skuDetails.getSku();
             String priceTag = formatFullPrice(skuDetails);
-            String savePercent = getTrialSavePercent(skuDetails, detailsList);
+            String savePercent = getPromoSavePercent(skuDetails, detailsList);
             if (activity != null) {
-                if (isTrackedSku(sku)) {
+                if (isPromoSku(sku)) {
                     activity.trialPromoPrice = priceTag;
                     activity.trialPromoPercent = savePercent;
                 } else {
@@ -464,17 +463,17 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
         }
 
         private void saveMonthlyPrices(AbstractVipActivity activity, SharedPreferences.Editor editor, SkuDetails skuDetails, List<SkuDetails> detailsList) {
-            String introductoryPricePeriod = skuDetails.getIntroductoryPrice();
+            String introductoryPrice = skuDetails.getIntroductoryPrice();
             String sku = skuDetails.getSku();
             String yearSavePercent = getYearlySavePercent(skuDetails, detailsList);
-            if (!TextUtils.isEmpty(introductoryPricePeriod)) {
+            if (!TextUtils.isEmpty(introductoryPrice)) {
                 // With an introductory offer, the displayed monthly price is the introductory
                 // amount and afterText is the regular price charged after the offer ends.
                 String priceTag = formatPrice(skuDetails, 1.0f, true);
                 String afterText = formatFullPrice(skuDetails);
-                String savePercent = getTrialSavePercent(skuDetails, detailsList);
+                String savePercent = getPromoSavePercent(skuDetails, detailsList);
                 if (activity != null) {
-                    if (isTrackedSku(sku)) {
+                    if (isPromoSku(sku)) {
                         activity.monthPromoPrice = priceTag;
                         activity.monthPromoPercent = savePercent;
                     } else {
@@ -490,9 +489,9 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
                         .putString(sku + "_saved_percent_y2m", yearSavePercent);
             } else {
                 String priceTag = formatFullPrice(skuDetails);
-                String savePercent = getTrialSavePercent(skuDetails, detailsList);
+                String savePercent = getPromoSavePercent(skuDetails, detailsList);
                 if (activity != null) {
-                    if (isTrackedSku(sku)) {
+                    if (isPromoSku(sku)) {
                         activity.monthPromoPrice = priceTag;
                         activity.monthPromoPercent = savePercent;
                     } else {
@@ -512,24 +511,24 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
             // The yearly price is shown per month. For example, 35,880,000 micros a year times
             // 1/12 is 2.99.
             String priceTag = formatScaledPrice(skuDetails, 1.0f / 12);
-            String savePercentText = getTrialSavePercent(skuDetails, detailsList);
+            String savePercent = getPromoSavePercent(skuDetails, detailsList);
 
             if (activity != null) {
-                if (isTrackedSku(sku)) {
+                if (isPromoSku(sku)) {
                     activity.yearPromoPrice = priceTag;
-                    activity.yearPromoPercent = savePercentText;
+                    activity.yearPromoPercent = savePercent;
                 } else {
                     activity.originYearPrice = priceTag;
                 }
             }
 
             editor.putString(sku, priceTag)
-                    .putString(sku + "_saved_percent", savePercentText);
+                    .putString(sku + "_saved_percent", savePercent);
         }
 
-        private String getTrialSavePercent(SkuDetails skuDetails, List<SkuDetails> detailsList) {
+        private String getPromoSavePercent(SkuDetails skuDetails, List<SkuDetails> detailsList) {
             // Only promo SKUs get a discount against a regular SKU. Regular SKUs return null.
-            if (!isTrackedSku(skuDetails.getSku())) {
+            if (!isPromoSku(skuDetails.getSku())) {
                 return null;
             }
 
@@ -565,9 +564,9 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
         }
 
         private String getYearlySavePercent(SkuDetails skuDetails, List<SkuDetails> detailsList) {
-            // The reverse of getTrialSavePercent: only regular monthly SKUs are compared with a
+            // The reverse of getPromoSavePercent: only regular monthly SKUs are compared with a
             // yearly one.
-            if (isTrackedSku(skuDetails.getSku())) {
+            if (isPromoSku(skuDetails.getSku())) {
                 return null;
             }
 
@@ -596,8 +595,8 @@ public abstract class AbstractVipActivity extends BaseActivity implements View.O
             return null;
         }
 
-        private boolean isTrackedSku(String sku) {
-            for (String skuId : skuIds) {
+        private boolean isPromoSku(String sku) {
+            for (String skuId : promoSkuIds) {
                 if (TextUtils.equals(sku, skuId)) {
                     return true;
                 }

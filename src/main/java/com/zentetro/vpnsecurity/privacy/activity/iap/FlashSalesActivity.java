@@ -10,6 +10,7 @@ import android.widget.TextView;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.stat.StatTracker;
 
+import com.android.billingclient.api.BillingClient;
 import com.crashlytics.android.Crashlytics;
 import com.zentetro.vpnsecurity.privacy.activity.BaseActivity;
 import com.zentetro.vpnsecurity.privacy.billing.BillingAgent;
@@ -101,7 +102,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
         billingAgent.setSource(entrance);
         // Purchase is always of type subs; productId is the value checked non-empty in
         // readIntentExtras.
-        billingAgent.startPurchase(productId, "subs");
+        billingAgent.startPurchase(productId, BillingClient.SkuType.SUBS);
     }
 
     /*--------------------------------------------------------------------------*

@@ -15,6 +15,7 @@ import co.mellevel.lib.net.STEP;
 import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.utils.VpnActionNames;
 
+import com.android.billingclient.api.BillingClient;
 import com.crashlytics.android.Crashlytics;
 import com.zentetro.vpnsecurity.privacy.activity.BaseActivity;
 import com.zentetro.vpnsecurity.privacy.activity.VpnMainActivity;
@@ -132,7 +133,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
         AppHelper.logEvent(this, "vip_guide_click_a");
         billingAgent.setSource("guide_a");
         // Product id is fixed here, unlike the promotion pages.
-        billingAgent.startPurchase("sub_1_month_trial", "subs");
+        billingAgent.startPurchase("sub_1_month_trial", BillingClient.SkuType.SUBS);
 
         // The receiver is no longer needed once a purchase has started, so later refreshes do not
         // restart or close the page.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.stat.config.RemoteConfigStore;
 
+import com.android.billingclient.api.BillingClient;
 import com.crashlytics.android.Crashlytics;
 import com.zentetro.vpnsecurity.privacy.activity.BaseActivity;
 import com.zentetro.vpnsecurity.privacy.billing.BillingAgent;
@@ -120,9 +121,9 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
             }
 
             if (isTrial) {
-                String tryVipFree = intent.getStringExtra("start_trial");
-                if (!TextUtils.isEmpty(tryVipFree)) {
-                    buyNowTextView.setText(tryVipFree);
+                String startTrialText = intent.getStringExtra("start_trial");
+                if (!TextUtils.isEmpty(startTrialText)) {
+                    buyNowTextView.setText(startTrialText);
                 }
             } else {
                 String buyNow = intent.getStringExtra("buy_now");
@@ -146,9 +147,9 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
                 }
 
                 if (isTrial) {
-                    String tryVipFree = obj.optString("start_trial");
-                    if (!TextUtils.isEmpty(tryVipFree)) {
-                        buyNowTextView.setText(tryVipFree);
+                    String startTrialText = obj.optString("start_trial");
+                    if (!TextUtils.isEmpty(startTrialText)) {
+                        buyNowTextView.setText(startTrialText);
                     }
                 } else {
                     String buyNow = obj.optString("buy_now");
@@ -184,7 +185,7 @@ public class VipPromotionActivity extends BaseActivity implements DialogInterfac
         // The billing source stays pay_cancel_promotion even when opened from a push, though the
         // events report entrance push.
         billingAgent.setSource("pay_cancel_promotion");
-        billingAgent.startPurchase(promotionId, "subs");
+        billingAgent.startPurchase(promotionId, BillingClient.SkuType.SUBS);
     }
 
     public void closePage(View view) {
