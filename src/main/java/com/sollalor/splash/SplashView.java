@@ -143,16 +143,16 @@ public class SplashView extends BaseFrameLayout {
 
     private void getFromAttributes(AttributeSet attrs) {
         if (attrs == null) return;
-        TypedArray a = getContext().obtainStyledAttributes(attrs, com.zentetro.vpnsecurity.privacy.R.styleable.splashView, 0, 0);
-        mainClass = a.getString(0);
-        policyClass = a.getString(1);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.splashView, 0, 0);
+        mainClass = a.getString(R.styleable.splashView_mainClass);
+        policyClass = a.getString(R.styleable.splashView_policyClass);
         // Countdown length in seconds, default 3.
-        currTick = a.getInt(2, 3);
-        a.getString(3);
+        currTick = a.getInt(R.styleable.splashView_skipTime, 3);
+        a.getString(R.styleable.splashView_splashTitle);
         a.recycle();
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.zentetro.vpnsecurity.privacy.R.styleable.nativeView, 0, 0);
-        typedArray.getBoolean(9, false);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.nativeView, 0, 0);
+        typedArray.getBoolean(R.styleable.nativeView_testMode, false);
         typedArray.recycle();
         addNativeView(attrs);
         tvSkipAdTimer.setText(String.valueOf(currTick));
@@ -163,7 +163,7 @@ public class SplashView extends BaseFrameLayout {
         nativeAdView.loadNativeAd();
         nativeAdView.setNativeAdListener(new NativeAdListener() {
             @Override
-            public void onAdLoaded(NativeAdUnit interAdUnit, final View view) {
+            public void onAdLoaded(NativeAdUnit unit, final View view) {
                 // The ad is shown 1.5 s after loading. A click on it leaves the splash just like
                 // skip.
                 new Handler().postDelayed(new Runnable() {
@@ -175,17 +175,17 @@ public class SplashView extends BaseFrameLayout {
             }
 
             @Override
-            public void onAdFailedToLoad(NativeAdUnit interAdUnit, View view, String message, int errorCode) {
+            public void onAdFailedToLoad(NativeAdUnit unit, View view, String message, int errorCode) {
 
             }
 
             @Override
-            public void onAdClicked(NativeAdUnit interAdUnit) {
+            public void onAdClicked(NativeAdUnit unit) {
                 openMain();
             }
 
             @Override
-            public void onAdImpression(NativeAdUnit interAdUnit) {
+            public void onAdImpression(NativeAdUnit unit) {
 
             }
         });
@@ -300,7 +300,7 @@ public class SplashView extends BaseFrameLayout {
         isSplashAds = true;
         viewSplashAds.setVisibility(VISIBLE);
         ((TextView) findViewById(R.id.appads_splash_tv_slogan)).setTextColor(Color.parseColor("#bbffffff"));
-        ((TextView) findViewById(R.id.appads_splash_tv_app_name)).setTextColor(Color.parseColor("#ffffff"));
+        ((TextView) findViewById(R.id.appads_splash_tv_app_name)).setTextColor(Color.WHITE);
         viewBgAds.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -324,16 +324,16 @@ public class SplashView extends BaseFrameLayout {
         ViewAnimator.animate(viewSlogan).translationX(-distanceNameWidth).translationY(-distanceNameHeight)
                 .scale(0.75f).duration(1000).startDelay(1000).start();
 
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(viewSkipAds, View.ALPHA, 0f, 1f);
-        animator1.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator skipFadeIn = ObjectAnimator.ofFloat(viewSkipAds, View.ALPHA, 0f, 1f);
+        skipFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 viewSkipAds.setVisibility(VISIBLE);
             }
         });
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(splashNative, View.ALPHA, 0f, 1f);
-        animator2.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator nativeFadeIn = ObjectAnimator.ofFloat(splashNative, View.ALPHA, 0f, 1f);
+        nativeFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 splashNative.setVisibility(VISIBLE);
@@ -352,7 +352,7 @@ public class SplashView extends BaseFrameLayout {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(1000);
         animatorSet.setStartDelay(2000);
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(skipFadeIn, nativeFadeIn);
         animatorSet.start();
 
     }
@@ -396,8 +396,8 @@ public class SplashView extends BaseFrameLayout {
             // A null or unknown class name is logged and nothing opens.
             Class<?> aClass = Class.forName(policyClass);
             activity.startActivity(new Intent(activity, aClass));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -408,8 +408,8 @@ public class SplashView extends BaseFrameLayout {
         try {
             Class<?> aClass = Class.forName(mainClass);
             activity.startActivity(new Intent(getContext(), aClass));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         activity.finish();
         if (isSplashAds) {
@@ -425,12 +425,12 @@ public class SplashView extends BaseFrameLayout {
     private boolean isPremium() {
         try {
             Class<?> billingHelperClass = Class.forName("com.billing.iap.IAPHelper");
-            Method mIAPHelperInstanceFunc = billingHelperClass.getDeclaredMethod("getInstance");
+            Method getInstanceMethod = billingHelperClass.getDeclaredMethod("getInstance");
             // A static method takes a null receiver, so the array passed here is ignored as the
             // target.
-            Object billingHelper = mIAPHelperInstanceFunc.invoke(new Class[]{});
-            Method mHasAnySubscription = billingHelperClass.getDeclaredMethod("hasAnySubscription");
-            return (boolean) mHasAnySubscription.invoke(billingHelper);
+            Object billingHelper = getInstanceMethod.invoke(new Class[]{});
+            Method hasAnySubscriptionMethod = billingHelperClass.getDeclaredMethod("hasAnySubscription");
+            return (boolean) hasAnySubscriptionMethod.invoke(billingHelper);
         } catch (Exception ex) {
             return false;
         }

@@ -236,7 +236,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
             // The colour is applied only to the fb_contact_us_item substring inside fb_contact_us;
             // if that substring is absent the plain text is shown and the view is not clickable.
-            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#0099EE"));
+            ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(Color.parseColor("#0099EE"));
             String content = context.getString(StringIds.fb_contact_us);
             SpannableString spanString = new SpannableString(content);
             String item = context.getString(StringIds.fb_contact_us_item);
@@ -244,7 +244,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             if (start == -1) {
                 contactView.setText(content);
             } else {
-                spanString.setSpan(redSpan, start, start + item.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(linkColorSpan, start, start + item.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 spanString.setSpan(new UnderlineSpan(), start, start + item.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 contactView.setText(spanString);
                 contactView.setOnClickListener(contactClickListener);
@@ -257,18 +257,18 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
                 if (v.getId() == ViewIds.tv_contact_us) {
                     StatTracker.logEvent(context, "fb_contact_us");
 
-                    Intent email = new Intent(Intent.ACTION_SENDTO);
+                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     // The email body embeds app info for the current userId, and the recipient
                     // address is read from the ac_fb_email config string.
                     String emailBody = context.getString(StringIds.ac_fb_format_email_content, AppInfoUtils.getAppInfo(context, userId));
-                    email.putExtra(Intent.EXTRA_SUBJECT, "HUB VPN  Feedback");
-                    email.putExtra(Intent.EXTRA_TEXT, emailBody);
-                    email.setData(Uri.parse("mailto:" + AppInfoUtils.getConfigString(context, "ac_fb_email")));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "HUB VPN  Feedback");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+                    emailIntent.setData(Uri.parse("mailto:" + AppInfoUtils.getConfigString(context, "ac_fb_email")));
 
                     // Launching ACTION_SENDTO with no matching activity would throw, so resolution
                     // is checked first and a toast shown otherwise.
-                    if (canResolveIntent(context, email)) {
-                        Intent intentChooser = Intent.createChooser(email, "Feedback by");
+                    if (canResolveIntent(context, emailIntent)) {
+                        Intent intentChooser = Intent.createChooser(emailIntent, "Feedback by");
                         context.startActivity(intentChooser);
                     } else {
                         Toast.makeText(context, "No Available Email Client.", Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class GANNativeView extends FrameLayout {
         this.nativeAd = nativeAd;
 
         String title = nativeAd.getHeadline();
-        String subTitle = nativeAd.getBody();
+        String body = nativeAd.getBody();
         String cta = nativeAd.getCallToAction();
         NativeAd.Image icon = nativeAd.getIcon();
 
@@ -95,7 +95,7 @@ public class GANNativeView extends FrameLayout {
 
         // Some templates have no body view, so the body is bound only when one exists.
         if (nativeBody != null) {
-            nativeBody.setText(subTitle);
+            nativeBody.setText(body);
             nativeAdView.setBodyView(nativeBody);
         }
 
@@ -129,12 +129,12 @@ public class GANNativeView extends FrameLayout {
     private void initView(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                com.zentetro.vpnsecurity.privacy.R.styleable.nativeView,
+                R.styleable.nativeView,
                 0, 0);
 
         try {
             // Falls back to template 1 when the attribute is not given.
-            templateType = a.getResourceId(8, com.vpn.hub.R.layout.appads_layout_gan_native_template_1);
+            templateType = a.getResourceId(R.styleable.nativeView_templateLayout, com.vpn.hub.R.layout.appads_layout_gan_native_template_1);
         } finally {
             a.recycle();
         }

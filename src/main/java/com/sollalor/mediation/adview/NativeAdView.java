@@ -63,21 +63,21 @@ public class NativeAdView extends FrameLayout {
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             final TypedArray ta = getContext().obtainStyledAttributes(attrs,
-                    com.zentetro.vpnsecurity.privacy.R.styleable.nativeView,
+                    R.styleable.nativeView,
                     0, 0);
 
             // Without attrs these ids stay empty and the layouts keep their default templates.
-            gabUnitId = ta.getString(1);
-            ganUnitId = ta.getString(2);
-            fanUnitId = ta.getString(0);
-            priority = ta.getString(6);
+            gabUnitId = ta.getString(R.styleable.nativeView_gabUnitId);
+            ganUnitId = ta.getString(R.styleable.nativeView_ganUnitId);
+            fanUnitId = ta.getString(R.styleable.nativeView_fanUnitId);
+            priority = ta.getString(R.styleable.nativeView_priority);
             // Default start delay is 500 ms after construction.
-            timeDelay = ta.getInt(3, 500);
-            isLoadOnInit = ta.getBoolean(4, true);
-            numberReload = ta.getInt(5, 0);
-            isTestMode = ta.getBoolean(9, false);
-            templateLayout = ta.getResourceId(8, com.vpn.hub.R.layout.appads_layout_gan_native_template_1);
-            shimmerLayout = ta.getResourceId(7, com.vpn.hub.R.layout.appads_layout_shimmer_loading_1);
+            timeDelay = ta.getInt(R.styleable.nativeView_loadDelay, 500);
+            isLoadOnInit = ta.getBoolean(R.styleable.nativeView_loadOnInit, true);
+            numberReload = ta.getInt(R.styleable.nativeView_numberReload, 0);
+            isTestMode = ta.getBoolean(R.styleable.nativeView_testMode, false);
+            templateLayout = ta.getResourceId(R.styleable.nativeView_templateLayout, com.vpn.hub.R.layout.appads_layout_gan_native_template_1);
+            shimmerLayout = ta.getResourceId(R.styleable.nativeView_shimmerLayout, com.vpn.hub.R.layout.appads_layout_shimmer_loading_1);
 
             ta.recycle();
         }
@@ -126,20 +126,20 @@ public class NativeAdView extends FrameLayout {
             builder.setAdUnitId(ganUnitId);
         }
 
-        MediationNativeAd.Builder mediationNativeAd = new MediationNativeAd.Builder(getContext())
+        MediationNativeAd.Builder nativeAdBuilder = new MediationNativeAd.Builder(getContext())
                 .setGANOptions(builder.build());
 
         if (!TextUtils.isEmpty(priority)) {
-            mediationNativeAd.setPriority(priority);
+            nativeAdBuilder.setPriority(priority);
         }
 
-        MediationNativeAd nativeAd = mediationNativeAd.build();
+        MediationNativeAd nativeAd = nativeAdBuilder.build();
         nativeAd.setListener(new NativeAdListener() {
 
             @Override
-            public void onAdFailedToLoad(NativeAdUnit interAdUnit, View adView, String error, int status) {
+            public void onAdFailedToLoad(NativeAdUnit unit, View adView, String message, int errorCode) {
                 if (listener != null) {
-                    listener.onAdFailedToLoad(interAdUnit, adView, error, status);
+                    listener.onAdFailedToLoad(unit, adView, message, errorCode);
                 }
 
                 NativeAdView.this.adView = adView;
@@ -150,16 +150,16 @@ public class NativeAdView extends FrameLayout {
             }
 
             @Override
-            public void onAdImpression(NativeAdUnit interAdUnit) {
+            public void onAdImpression(NativeAdUnit unit) {
                 if (listener != null) {
-                    listener.onAdImpression(interAdUnit);
+                    listener.onAdImpression(unit);
                 }
             }
 
             @Override
-            public void onAdLoaded(NativeAdUnit interAdUnit, View adView) {
+            public void onAdLoaded(NativeAdUnit unit, View adView) {
                 if (listener != null) {
-                    listener.onAdLoaded(interAdUnit, adView);
+                    listener.onAdLoaded(unit, adView);
                 }
 
                 NativeAdView.this.adView = adView;
@@ -170,9 +170,9 @@ public class NativeAdView extends FrameLayout {
             }
 
             @Override
-            public void onAdClicked(NativeAdUnit interAdUnit) {
+            public void onAdClicked(NativeAdUnit unit) {
                 if (listener != null) {
-                    listener.onAdClicked(interAdUnit);
+                    listener.onAdClicked(unit);
                 }
             }
         });

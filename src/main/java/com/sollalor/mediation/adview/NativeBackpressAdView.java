@@ -64,22 +64,22 @@ public class NativeBackpressAdView extends FrameLayout implements View.OnKeyList
             nativeAdView = new NativeAdView(getContext(), attrs);
             nativeAdView.setNativeAdListener(new NativeAdListener() {
                 @Override
-                public void onAdFailedToLoad(NativeAdUnit interAdUnit, View adView, String error, int status) {
+                public void onAdFailedToLoad(NativeAdUnit unit, View adView, String message, int errorCode) {
 
                 }
 
                 @Override
-                public void onAdImpression(NativeAdUnit interAdUnit) {
+                public void onAdImpression(NativeAdUnit unit) {
 
                 }
 
                 @Override
-                public void onAdLoaded(NativeAdUnit interAdUnit, View adView) {
+                public void onAdLoaded(NativeAdUnit unit, View adView) {
                     nativeAdView.showAds(adView);
                 }
 
                 @Override
-                public void onAdClicked(NativeAdUnit interAdUnit) {
+                public void onAdClicked(NativeAdUnit unit) {
                     ((Activity) getContext()).finish();
                 }
             });

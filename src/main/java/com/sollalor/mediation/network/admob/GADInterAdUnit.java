@@ -76,9 +76,9 @@ public class GADInterAdUnit extends InterAdUnit {
                     getListener().onAdDismissed(GADInterAdUnit.this);
                 }
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     // The SDK gives only an error code here, so the message is empty.
-                    getListener().onAdFailedToLoad(GADInterAdUnit.this, "", i);
+                    getListener().onAdFailedToLoad(GADInterAdUnit.this, "", errorCode);
                 }
                 @Override
                 public void onAdLoaded() {

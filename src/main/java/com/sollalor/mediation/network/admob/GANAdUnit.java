@@ -25,13 +25,13 @@ public class GANAdUnit extends NativeAdUnit {
     private int templateType = R.layout.appads_layout_gan_native_template_1;
     private AdRequest adRequest;
 
-    public GANAdUnit(Context context, GANAdOptions mAdOptions, NativeAdListener listener) {
-        super(context, mAdOptions.getAdUnitId(), listener);
+    public GANAdUnit(Context context, GANAdOptions adOptions, NativeAdListener listener) {
+        super(context, adOptions.getAdUnitId(), listener);
         AdRequest.Builder builder = new AdRequest.Builder();
-        addTestDevices(mAdOptions.getDeviceList(), builder);
+        addTestDevices(adOptions.getDeviceList(), builder);
         adRequest = builder.build();
-        if (mAdOptions.getTemplateLayout() != 0) {
-            templateType = mAdOptions.getTemplateLayout();
+        if (adOptions.getTemplateLayout() != 0) {
+            templateType = adOptions.getTemplateLayout();
         }
     }
 
@@ -74,10 +74,10 @@ public class GANAdUnit extends NativeAdUnit {
                         }
                     }).withAdListener(new AdListener() {
                                 @Override
-                                public void onAdFailedToLoad(int i) {
+                                public void onAdFailedToLoad(int errorCode) {
                                     // The failure callback still passes the unfilled view, so the
                                     // caller can remove it.
-                                    getListener().onAdFailedToLoad(GANAdUnit.this, nativeView, "", i);
+                                    getListener().onAdFailedToLoad(GANAdUnit.this, nativeView, "", errorCode);
                                 }
                                 @Override
                                 public void onAdLoaded() {
