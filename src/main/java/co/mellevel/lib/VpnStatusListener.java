@@ -34,7 +34,7 @@ public interface VpnStatusListener {
     /**
      * @return true when the error was handled, so {@link #onError} is not called
      */
-    boolean handleConnectError(int transport, String extra_message);
+    boolean handleConnectError(int code, String message);
 
     void onConnected(VpnServer server);
 

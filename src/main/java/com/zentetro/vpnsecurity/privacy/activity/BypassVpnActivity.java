@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.Toolbar;
-
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnStatusListener;
 import co.mellevel.lib.model.VpnServer;
@@ -70,11 +68,11 @@ public class BypassVpnActivity extends BaseActivity implements VpnStatusListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bypass);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appListView = (ListView) findViewById(R.id.appListView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        appListView = findViewById(R.id.appListView);
+        progressBar = findViewById(R.id.progressBar);
 
         bypassPackages = BypassPrefs.getBypassPackages(this);
         if (cachedApps != null && cachedApps.get() != null) {
@@ -184,7 +182,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnStatusListener
     }
 
     @Override
-    public boolean handleConnectError(int i, String s) {
+    public boolean handleConnectError(int code, String message) {
         return false;
     }
 
@@ -216,8 +214,8 @@ public class BypassVpnActivity extends BaseActivity implements VpnStatusListener
 
         @Override
         public void run() {
-            Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Only launcher activities are listed, so apps without a launcher entry cannot be
             // chosen.
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -244,8 +242,7 @@ public class BypassVpnActivity extends BaseActivity implements VpnStatusListener
                 bean.setPackageName(packageName);
                 bean.setLabel(label.toString());
                 bean.setIcon(info.loadIcon(pm));
-                // The systemApp flag here holds whether the package is already bypassed.
-                bean.setSystemApp(bypassPackages.contains(bean.getPackageName()));
+                bean.setBypassed(bypassPackages.contains(bean.getPackageName()));
                 infos.add(bean);
             }
 

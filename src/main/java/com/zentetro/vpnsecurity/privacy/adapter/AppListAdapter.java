@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists installed apps with a switch each; a switch that is on means the app's isSystemApp flag is
+ * Lists installed apps with a switch each; a switch that is on means the app's isBypassed flag is
  * false and its package is absent from the selected set.
  */
 public class AppListAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
@@ -71,9 +71,9 @@ public class AppListAdapter extends BaseAdapter implements CompoundButton.OnChec
         if (convertView == null) {
             holder = new AppViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.layout_app_list_item, parent, false);
-            holder.iconView = (ImageView) view.findViewById(R.id.imageViewApp);
-            holder.nameView = (TextView) view.findViewById(R.id.textViewApp);
-            holder.toggleView = (SwitchCompat) view.findViewById(R.id.switchCompatApp);
+            holder.iconView = view.findViewById(R.id.imageViewApp);
+            holder.nameView = view.findViewById(R.id.textViewApp);
+            holder.toggleView = view.findViewById(R.id.switchCompatApp);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -84,7 +84,7 @@ public class AppListAdapter extends BaseAdapter implements CompoundButton.OnChec
         // The listener is detached before setChecked so binding a recycled row does not fire
         // onCheckedChanged and record a false change.
         holder.toggleView.setOnCheckedChangeListener(null);
-        holder.toggleView.setChecked(!app.isSystemApp());
+        holder.toggleView.setChecked(!app.isBypassed());
         // The row position travels on the switch tag so the shared listener knows which app was
         // toggled.
         holder.toggleView.setTag(position);
@@ -99,9 +99,9 @@ public class AppListAdapter extends BaseAdapter implements CompoundButton.OnChec
             int position = (Integer) tag;
             AppInfo item = getItem(position);
             String packageName = item.getPackageName();
-            // Turning a switch off marks the app as system and adds it to the selected set;
+            // Turning a switch off marks the app as bypassed and adds it to the selected set;
             // turning it on does the reverse.
-            item.setSystemApp(!isChecked);
+            item.setBypassed(!isChecked);
             if (!isChecked) {
                 selectedKeys.add(packageName);
             } else {

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sort key order: system apps come first, then trusted packages, then label order.
+ * Sort key order: bypassed apps come first, then trusted packages, then label order.
  */
 public class AppInfo implements Comparable<AppInfo>{
     private static final List<String> TRUSTED_PACKAGES = new ArrayList<>();
 
     static {
-        // Packages that sort ahead of other apps of the same system or non-system kind.
+        // Packages that sort ahead of other apps with the same bypassed state.
         TRUSTED_PACKAGES.add("com.android.vending"); // Google Play
         TRUSTED_PACKAGES.add("com.android.chrome");
         TRUSTED_PACKAGES.add("com.chrome.beta");
@@ -34,7 +34,7 @@ public class AppInfo implements Comparable<AppInfo>{
     private String packageName;
     private String label;
     private Drawable icon;
-    private boolean systemApp;
+    private boolean bypassed;
     private boolean trusted = false;
 
     public void setLabel(String label) {
@@ -49,8 +49,8 @@ public class AppInfo implements Comparable<AppInfo>{
         return packageName;
     }
 
-    public boolean isSystemApp() {
-        return systemApp;
+    public boolean isBypassed() {
+        return bypassed;
     }
 
     public Drawable getIcon() {
@@ -69,13 +69,13 @@ public class AppInfo implements Comparable<AppInfo>{
         this.icon = icon;
     }
 
-    public void setSystemApp(boolean systemApp) {
-        this.systemApp = systemApp;
+    public void setBypassed(boolean bypassed) {
+        this.bypassed = bypassed;
     }
 
     @Override
     public int compareTo(AppInfo another) {
-        if (this.systemApp == another.systemApp) {
+        if (this.bypassed == another.bypassed) {
             if (this.trusted == another.trusted) {
                 // The label must be set before sorting; a null label throws NullPointerException.
                 return this.label.compareTo(another.label);
@@ -83,7 +83,7 @@ public class AppInfo implements Comparable<AppInfo>{
                 return this.trusted ? -1 : 1;
             }
         } else {
-            return this.systemApp ? -1 : 1;
+            return this.bypassed ? -1 : 1;
         }
     }
 }
