@@ -16,7 +16,7 @@ public interface BannerAdCallback {
     boolean showBannerAd(BaseAd adData, int adChannel);
 
     /** Whether the screen wants ads for the given placement now. */
-    boolean isAdAllowed(String postId);
+    boolean isAdAllowed(String placement);
 
     /** A banner's own screen (its landing page) was closed. */
     void onAdClosed();

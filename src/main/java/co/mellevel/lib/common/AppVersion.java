@@ -5,7 +5,7 @@ package co.mellevel.lib.common;
  */
 public class AppVersion {
     /** Version code. */
-    public static int vc = 10003;
+    public static int versionCode = 10003;
     /** Version name. */
-    public static String vn = "1.0.3";
+    public static String versionName = "1.0.3";
 }

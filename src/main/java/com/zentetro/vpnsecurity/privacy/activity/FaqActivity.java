@@ -48,10 +48,10 @@ public class FaqActivity extends BaseActivity {
 
             // Lookup order is the full locale (e.g. "pt_BR"), then the language ("pt"), then
             // "default"; any JSON error yields null.
-            String local = Locale.getDefault().toString();
-            String language = local.split("_")[0];
-            if (faq.has(local)) {
-                return faq.getJSONObject(local);
+            String locale = Locale.getDefault().toString();
+            String language = locale.split("_")[0];
+            if (faq.has(locale)) {
+                return faq.getJSONObject(locale);
             } else if (faq.has(language)) {
                 return faq.getJSONObject(language);
             } else {
@@ -74,15 +74,15 @@ public class FaqActivity extends BaseActivity {
     };
 
     private void showFaq(JSONObject faq) {
-        View v = getLayoutInflater().inflate(R.layout.layout_other_faq, null);
-        ImageView ivIcon = (ImageView) v.findViewById(R.id.iv_app_icon);
+        View footerView = getLayoutInflater().inflate(R.layout.layout_other_faq, null);
+        ImageView ivIcon = footerView.findViewById(R.id.iv_app_icon);
         ivIcon.setOnClickListener(iconClickListener);
 
         // The FAQ section defaults to "general" when the caller passes no type.
         String type = getIntent().getStringExtra("type");
         if (type == null) type = "general";
 
-        ExpandableListView faqListView = (ExpandableListView) findViewById(R.id.faq_listview);
+        ExpandableListView faqListView = findViewById(R.id.faq_listview);
 
         boolean isRtl = getResources().getBoolean(R.bool.is_right_to_left);
         float scale = getResources().getDisplayMetrics().density;
@@ -92,13 +92,13 @@ public class FaqActivity extends BaseActivity {
         // languages.
         if (isRtl) {
             faqListView.setPadding(0, 0, padding, 0);
-            v.setPadding(padding, 0, 0, 0);
+            footerView.setPadding(padding, 0, 0, 0);
         } else {
             faqListView.setPadding(padding, 0, 0, 0);
-            v.setPadding(0, 0, padding, 0);
+            footerView.setPadding(0, 0, padding, 0);
         }
 
-        faqListView.addFooterView(v);
+        faqListView.addFooterView(footerView);
         faqListView.setAdapter(new FaqAdapter(this, type, faq));
     }
 

@@ -11,14 +11,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdManager;
-import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
-import co.mellevel.lib.ad.nativead.NativeAdImpressionListener;
-import co.mellevel.lib.ad.nativead.NativeAdLoadListener;
 
 import com.crashlytics.android.Crashlytics;
 import com.zentetro.vpnsecurity.privacy.util.AppPrefs;
@@ -76,8 +73,8 @@ public class FullNativeAdActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_full_native_ad);
-        rootLayout = (ConstraintLayout) findViewById(R.id.rootView);
-        adSpace = (Space) findViewById(R.id.adSpaceView);
+        rootLayout = findViewById(R.id.rootView);
+        adSpace = findViewById(R.id.adSpaceView);
         placementName = getIntent().getStringExtra("placement_name");
         toastMessage = getIntent().getStringExtra("toast");
     }
@@ -88,9 +85,9 @@ public class FullNativeAdActivity extends BaseActivity {
             currentAd.unbindView();
             // Listeners are detached before destroy so callbacks cannot reach this finished
             // activity.
-            currentAd.setLoadListener((NativeAdLoadListener) null);
-            currentAd.setImpressionListener((NativeAdImpressionListener) null);
-            currentAd.setAdListener((AdListener) null);
+            currentAd.setLoadListener(null);
+            currentAd.setImpressionListener(null);
+            currentAd.setAdListener(null);
             if (currentAd instanceof AdmobNativeAd) {
                 ((AdmobNativeAd) currentAd).destroy();
             } else if (currentAd instanceof FacebookNativeAd) {
@@ -187,7 +184,7 @@ public class FullNativeAdActivity extends BaseActivity {
                     super.onAdClosed();
                     // Admob reloads after the ad's own screen closes; Facebook reloads right on
                     // click, since it has no close callback here.
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
 
@@ -215,7 +212,7 @@ public class FullNativeAdActivity extends BaseActivity {
                     super.onClick();
                     adClicked = true;
                     adReady = true;
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
             });

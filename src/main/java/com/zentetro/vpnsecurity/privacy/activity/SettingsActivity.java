@@ -117,10 +117,10 @@ public class SettingsActivity extends BaseActivity {
      * the user must pick yes or no.
      */
     private void showNotificationDialog(){
-        AlertDialog.Builder customBridgeDialog = new AlertDialog.Builder(SettingsActivity.this);
-        customBridgeDialog.setTitle(R.string.notification_switch_title);
-        customBridgeDialog.setMessage(R.string.notification_switch_message);
-        customBridgeDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+        builder.setTitle(R.string.notification_switch_title);
+        builder.setMessage(R.string.notification_switch_message);
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Re-checking triggers the switch listener, which turns notifications back on.
@@ -128,13 +128,13 @@ public class SettingsActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        customBridgeDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = customBridgeDialog.show();
+        AlertDialog dialog = builder.show();
         dialog.setCanceledOnTouchOutside(false);
     }
 

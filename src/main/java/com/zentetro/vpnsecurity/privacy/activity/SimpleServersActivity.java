@@ -131,8 +131,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
                             return;
                         }
                     }
-                    // A delay of 10000 is resolved through the agent before being returned.
-                    if (server.delay == 10000) {
+                    // A server not pinged yet is resolved through the agent before being returned.
+                    if (server.delay == VpnServer.DELAY_UNKNOWN) {
                         server = vpnAgent.resolveServer(server);
                     }
                     data.putExtra("vpn_server", server);
@@ -285,20 +285,20 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
             }
 
             // A null step never counts here, since it fails this check.
-            boolean flag = step != null && step.mStepNum > STEP.STEP_FILTER_SERVER_SUCCESS.mStepNum;
-            if (flag) {
+            boolean relevant = step != null && step.mStepNum > STEP.STEP_FILTER_SERVER_SUCCESS.mStepNum;
+            if (relevant) {
                 if (TextUtils.equals(vpnAgent.getProtocol(), "ov")) {
-                    flag = step.mStepNum == STEP.STEP_PING_SERVER_SUCCESS.mStepNum
+                    relevant = step.mStepNum == STEP.STEP_PING_SERVER_SUCCESS.mStepNum
                             || step.mStepNum == STEP.STEP_PING_SERVER_CANCEL.mStepNum
                             || step.mStepNum == STEP.STEP_PING_SERVER_ERROR.mStepNum;
                 } else if (TextUtils.equals(vpnAgent.getProtocol(), "ipsec")) {
-                    flag = step.mStepNum == STEP.STEP_PING_SERVER_SUCCESS_IPSEC.mStepNum
+                    relevant = step.mStepNum == STEP.STEP_PING_SERVER_SUCCESS_IPSEC.mStepNum
                             || step.mStepNum == STEP.STEP_PING_SERVER_ERROR_IPSEC.mStepNum;
                 } else {
-                    flag = false;
+                    relevant = false;
                 }
             }
-            return flag;
+            return relevant;
         }
     }
 
@@ -371,12 +371,12 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
                 layoutParams.startToStart = PARENT_ID;
                 layoutParams.endToEnd = PARENT_ID;
                 layoutParams.bottomToBottom = PARENT_ID;
-                ViewGroup view1 = nativeAd.getAdView();
-                container.addView(view1, layoutParams);
+                ViewGroup adView = nativeAd.getAdView();
+                container.addView(adView, layoutParams);
                 // The channel tag set here is what later calls compare against.
-                view1.setTag(adChannel);
+                adView.setTag(adChannel);
 
-                updateListTopMargin(view1.getId());
+                updateListTopMargin(adView.getId());
                 return true;
             } else if (adData instanceof co.mellevel.lib.ad.fb.FbBannerAd) {
                 co.mellevel.lib.ad.fb.FbBannerAd banner = (co.mellevel.lib.ad.fb.FbBannerAd) adData;
@@ -412,7 +412,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdCallb
     }
 
     @Override
-    public boolean isAdAllowed(String postId) {
+    public boolean isAdAllowed(String placement) {
         return true;
     }
 

@@ -57,7 +57,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             holder = new ChildViewHolder();
             // Inflated without a parent, so layout params from the item root are not applied.
             convertView = inflater.inflate(R.layout.layout_faq_answer_item, null);
-            holder.answerText = (TextView) convertView.findViewById(R.id.faq_answer_textview);
+            holder.answerText = convertView.findViewById(R.id.faq_answer_textview);
             convertView.setTag(holder);
         } else {
             holder = (ChildViewHolder) convertView.getTag();
@@ -104,7 +104,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new GroupViewHolder();
             convertView = inflater.inflate(R.layout.layout_faq_question_item, null);
-            holder.questionText = (TextView) convertView.findViewById(R.id.faq_question_textview);
+            holder.questionText = convertView.findViewById(R.id.faq_question_textview);
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();

@@ -22,14 +22,12 @@ import androidx.fragment.app.DialogFragment;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.ad.AdShow;
-import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.SimpleAdListener;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.FbNativeAd;
 import co.mellevel.lib.ad.nativead.ImageLoadListener;
 import co.mellevel.lib.ad.nativead.NativeAd;
-import co.mellevel.lib.ad.nativead.NativeAdCallback;
 import co.mellevel.lib.ad.nativead.PromoNativeAd;
 
 import com.crashlytics.android.Crashlytics;
@@ -142,9 +140,9 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
         // fragment after it is gone.
         if (currentAd != null) {
             currentAd.unregisterView();
-            currentAd.setNativeAdCallback((NativeAdCallback) null);
-            currentAd.setImageLoadListener((ImageLoadListener) null);
-            currentAd.setAdListener((AdListener) null);
+            currentAd.setNativeAdCallback(null);
+            currentAd.setImageLoadListener(null);
+            currentAd.setAdListener(null);
         }
 
         if (currentAd instanceof AdmobNativeAd) {
@@ -278,8 +276,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
         view.findViewById(R.id.cancelButton).setOnClickListener(this);
         view.findViewById(R.id.disconnectButton).setOnClickListener(this);
 
-        // The ad layout uses match_parent width (-1) and wrap_content height (-2).
-        adLayoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+        adLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         adLayoutParams.topToBottom = R.id.verticalDivider;
 
         mainActivity.refreshState();
@@ -351,7 +348,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
                     // The Admob ad reloads when it opens rather than when it is clicked. The
                     // listener is cleared first so the reload cannot trigger this callback again.
                     super.onAdOpened();
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
 
@@ -383,7 +380,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
                     adClicked = true;
                     adClickPending = true;
                     adAllowed = false;
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
             });
@@ -464,7 +461,7 @@ public class DisconnectAdDialogFragment extends DialogFragment implements View.O
                     adClicked = true;
                     adClickPending = true;
                     adAllowed = false;
-                    ad.setAdListener((AdListener) null);
+                    ad.setAdListener(null);
                     ad.load();
                 }
             });

@@ -186,12 +186,12 @@ public class RatingFragment extends Fragment {
      * or a key is empty, the built-in string stays.
      */
     private void setRateTexts(){
-        JSONObject txtCfgs = RemoteConfigStore.getConfig("rate_text_config");
-        if (txtCfgs != null) {
+        JSONObject textConfig = RemoteConfigStore.getConfig("rate_text_config");
+        if (textConfig != null) {
             //标题
-            String title = txtCfgs.optString("rate_title");
+            String title = textConfig.optString("rate_title");
             //描述
-            String desc = txtCfgs.optString("description");
+            String desc = textConfig.optString("description");
 
             if (!TextUtils.isEmpty(title)) {
                 TextView tvTitle = rootView.findViewById(R.id.tv_rate);
@@ -265,10 +265,10 @@ public class RatingFragment extends Fragment {
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(target, "scaleX", 0f, 1.3f, 1f).setDuration(this.animDuration);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(target, "scaleY", 0f, 1.3f, 1f).setDuration(this.animDuration);
 
-        AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.playTogether(scaleX, scaleY);
+        AnimatorSet popSet = new AnimatorSet();
+        popSet.playTogether(scaleX, scaleY);
 
-        return scaleDown;
+        return popSet;
     }
 
     private AnimatorSet createLoopAnimation(){
@@ -279,10 +279,10 @@ public class RatingFragment extends Fragment {
         boolean isRtl = activity.getResources().getBoolean(R.bool.is_right_to_left);
 
         // Phase one, 0 to 200 ms: grow from 0 to full size.
-        ObjectAnimator scleX1 = ObjectAnimator.ofFloat(loopView, View.SCALE_X, 0, 0.2f, 0.4f,0.6f,0.8f,1);
-        ObjectAnimator scleY1 = ObjectAnimator.ofFloat(loopView, View.SCALE_Y, 0, 0.2f, 0.4f,0.6f,0.8f,1);
-        scleX1.setDuration(200);
-        scleY1.setDuration(200);
+        ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(loopView, View.SCALE_X, 0, 0.2f, 0.4f,0.6f,0.8f,1);
+        ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(loopView, View.SCALE_Y, 0, 0.2f, 0.4f,0.6f,0.8f,1);
+        scaleX1.setDuration(200);
+        scaleY1.setDuration(200);
 
         ObjectAnimator alpha1 = ObjectAnimator.ofFloat(loopView, View.ALPHA, 1, 0.8f,1,0.8f,1,0.8f);
         alpha1.setDuration(1200);
@@ -302,17 +302,17 @@ public class RatingFragment extends Fragment {
 
         // Phase two, 800 to 2000 ms: the scale wobbles around 1 while the alpha flickers between 1
         // and 0.8.
-        ObjectAnimator scleX2 = ObjectAnimator.ofFloat(loopView, View.SCALE_X, 1.1f, 1,0.9f,1,1.1f,1);
-        ObjectAnimator scleY2 = ObjectAnimator.ofFloat(loopView, View.SCALE_Y, 1.1f, 1,0.9f,1,1.1f,1);
-        scleX2.setStartDelay(800);
-        scleX2.setDuration(1200);
-        scleY2.setStartDelay(800);
-        scleY2.setDuration(1200);
+        ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(loopView, View.SCALE_X, 1.1f, 1,0.9f,1,1.1f,1);
+        ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(loopView, View.SCALE_Y, 1.1f, 1,0.9f,1,1.1f,1);
+        scaleX2.setStartDelay(800);
+        scaleX2.setDuration(1200);
+        scaleY2.setStartDelay(800);
+        scaleY2.setDuration(1200);
 
-        ObjectAnimator scleX3 = ObjectAnimator.ofFloat(dotView, View.SCALE_X, 0, 0.2f, 0.4f,0.6f,0.8f,1);
-        ObjectAnimator scleY3 = ObjectAnimator.ofFloat(dotView, View.SCALE_Y, 0, 0.2f, 0.4f,0.6f,0.8f,1);
-        scleX3.setDuration(200);
-        scleY3.setDuration(200);
+        ObjectAnimator scaleX3 = ObjectAnimator.ofFloat(dotView, View.SCALE_X, 0, 0.2f, 0.4f,0.6f,0.8f,1);
+        ObjectAnimator scaleY3 = ObjectAnimator.ofFloat(dotView, View.SCALE_Y, 0, 0.2f, 0.4f,0.6f,0.8f,1);
+        scaleX3.setDuration(200);
+        scaleY3.setDuration(200);
 
         ObjectAnimator alpha3 = ObjectAnimator.ofFloat(dotView, View.ALPHA, 1, 0.8f,1,0.8f,1,0.8f);
         alpha3.setDuration(1200);
@@ -330,18 +330,18 @@ public class RatingFragment extends Fragment {
 
         // The dot's wobble runs opposite to the hint's (0.9 where the hint has 1.1), so the two
         // pulse out of step.
-        ObjectAnimator scleX4 = ObjectAnimator.ofFloat(dotView, View.SCALE_X, 0.9f, 1,1.1f,1,0.9f,1);
-        ObjectAnimator scleY4 = ObjectAnimator.ofFloat(dotView, View.SCALE_Y, 0.9f, 1,1.1f,1,0.9f,1);
-        scleX4.setStartDelay(800);
-        scleX4.setDuration(1200);
-        scleY4.setStartDelay(800);
-        scleY4.setDuration(1200);
+        ObjectAnimator scaleX4 = ObjectAnimator.ofFloat(dotView, View.SCALE_X, 0.9f, 1,1.1f,1,0.9f,1);
+        ObjectAnimator scaleY4 = ObjectAnimator.ofFloat(dotView, View.SCALE_Y, 0.9f, 1,1.1f,1,0.9f,1);
+        scaleX4.setStartDelay(800);
+        scaleX4.setDuration(1200);
+        scaleY4.setStartDelay(800);
+        scaleY4.setDuration(1200);
 
         // Every animator starts together, and each one's own start delay orders the phases.
         // resetRunnable's 2100 ms depends on this total length.
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(scleX1, scleY1, alpha1, traX1, traY1, scleX2, scleY2,
-                scleX3, scleY3, alpha3, traX3, traY3, scleX4, scleY4);
+        animatorSet.playTogether(scaleX1, scaleY1, alpha1, traX1, traY1, scaleX2, scaleY2,
+                scaleX3, scaleY3, alpha3, traX3, traY3, scaleX4, scaleY4);
         return animatorSet;
     }
 
@@ -453,8 +453,7 @@ public class RatingFragment extends Fragment {
         dotView.setVisibility(View.INVISIBLE);
         handler.removeCallbacks(resetRunnable);
         // The same star-count check decides between the store path and the toast path.
-        boolean inGuide = GuideHelper.shouldShowByStars(activity, rating);
-        if (inGuide) {
+        if (GuideHelper.shouldShowByStars(activity, rating)) {
             // Light up stars
             for (int i = 0; i < starViews.length; i++){
                 // Stars 1 to rating are lit and the rest use the alternate image. For a rating of

@@ -186,11 +186,11 @@ public class AppHelper {
     }
 
     public static int getVersionCode(Context context) {
-        return AppVersion.vc;
+        return AppVersion.versionCode;
     }
 
     public static String getVersionName(Context context) {
-        return AppVersion.vn;
+        return AppVersion.versionName;
     }
 
     /**
@@ -225,14 +225,14 @@ public class AppHelper {
     public static void openFeedback(final Context context) {
         StatTracker.logEvent(context, "user_feedback_click");
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        String email = "ac_fb_email";
-        String defaultValue;
+        String emailConfigKey = "ac_fb_email";
+        String feedbackEmail;
         if (AccountManager.isVip()) {
-            defaultValue = context.getString(R.string.ac_vip_fb_email);
+            feedbackEmail = context.getString(R.string.ac_vip_fb_email);
         } else {
-            defaultValue = AppInfoUtils.getConfigString(context, email);
+            feedbackEmail = AppInfoUtils.getConfigString(context, emailConfigKey);
         }
-        intent.setData(Uri.parse("mailto:" + defaultValue));
+        intent.setData(Uri.parse("mailto:" + feedbackEmail));
         if (!canHandleIntent(context, intent)) {
             intent = new Intent(context, ACFeedbackActivity.class);
             // Without a signed-in user, the feedback screen gets no user id, token or
@@ -250,16 +250,14 @@ public class AppHelper {
                 userId = AccountManager.currentUser.userId;
             }
 
-            String content;
-
-            content = context.getString(R.string.ac_fb_format_email_content, buildDeviceInfo(context, userId));
+            String content = context.getString(R.string.ac_fb_format_email_content, buildDeviceInfo(context, userId));
 
             intent.putExtra(Intent.EXTRA_SUBJECT, "HUB VPN  Feedback");
             intent.putExtra(Intent.EXTRA_TEXT, content);
 
             // The mailto data is set again after the extras are added. It points to the same
             // address as before.
-            intent.setData(Uri.parse("mailto:" + defaultValue));
+            intent.setData(Uri.parse("mailto:" + feedbackEmail));
             context.startActivity(Intent.createChooser(intent, "Feedback by"));
         }
     }

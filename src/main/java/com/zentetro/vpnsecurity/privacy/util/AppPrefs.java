@@ -135,9 +135,9 @@ public class AppPrefs {
                 .edit().putString("menu_promotion_ad", pkgName).apply();
     }
 
-    public static void setSingleVersionUpgradeTimesCount(Context context, String file) {
+    public static void setSingleVersionUpgradeTimesCount(Context context, String value) {
         context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
-                .edit().putString("single_version_upgrade_times_count", file).apply();
+                .edit().putString("single_version_upgrade_times_count", value).apply();
     }
 
     public static int getAbnormalVipGuideShowTimes(Context context) {

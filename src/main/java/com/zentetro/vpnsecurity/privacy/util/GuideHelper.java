@@ -440,11 +440,11 @@ public class GuideHelper {
 
                 // A missing show_times_limit defaults to 0, which blocks the guide entirely.
                 if (showTimes < limitTimes) {
-                    int defaultFailCount = jsonObject.optInt("fail_count", 0);
+                    int failCountLimit = jsonObject.optInt("fail_count", 0);
                     int connectFailCount = AppPrefs.getConnectFailTimes(context);
                     // Strictly more failures than fail_count are needed; with the default 0, one
                     // failure suffices.
-                    if (connectFailCount > defaultFailCount) {
+                    if (connectFailCount > failCountLimit) {
                         return true;
                     }
                 }
@@ -553,8 +553,7 @@ public class GuideHelper {
      * A running flash sale opens its own screen and replaces the normal purchase screen.
      */
     public static void startIapActivity(Context context, String entrance) {
-        boolean should = shouldShowFlashSales(context, entrance, true);
-        if (should) {
+        if (shouldShowFlashSales(context, entrance, true)) {
             return;
         }
 

@@ -41,8 +41,8 @@ public class LegacyDataMigrator {
                     .remove("user_group")
                     .apply();
 
-            String newFilePath = StorageUtils.getFilePath(context, "user_new.dat");
-            File file = new File(newFilePath);
+            String userFilePath = StorageUtils.getFilePath(context, "user_new.dat");
+            File file = new File(userFilePath);
             if (file.exists()) file.delete();
 
             // Installs last run at or above this version code skip the cache-file deletion.

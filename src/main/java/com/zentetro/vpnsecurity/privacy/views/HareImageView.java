@@ -93,8 +93,8 @@ public class HareImageView extends AppCompatImageView {
             removeCallbacks(frameRunnable);
             postDelayed(frameRunnable, 55);
         } else {
-            boolean is_right_to_left = getContext().getResources().getBoolean(R.bool.is_right_to_left);
-            if (is_right_to_left) {
+            boolean isRtl = getContext().getResources().getBoolean(R.bool.is_right_to_left);
+            if (isRtl) {
                 setBackgroundResource(R.drawable.hare_connect_rtl);
             } else {
                 setBackgroundResource(R.drawable.hare_connect);
@@ -105,27 +105,27 @@ public class HareImageView extends AppCompatImageView {
     }
 
     /**
-     * The static image depends on VPN state and layout direction; syncCongrationText cross-fades
-     * over 250 ms instead of switching at once.
+     * The static image depends on VPN state and layout direction; with crossFade the two views
+     * cross-fade over 250 ms instead of switching at once.
      */
-    public void updateHareState(final ImageView targetHare, boolean syncCongrationText) {
+    public void updateHareState(final ImageView targetHare, boolean crossFade) {
         targetHare.setVisibility(View.VISIBLE);
-        boolean is_right_to_left = getContext().getResources().getBoolean(R.bool.is_right_to_left);
+        boolean isRtl = getContext().getResources().getBoolean(R.bool.is_right_to_left);
         if (VpnAgent.getInstance(getContext()).isConnected()) {
-            if (is_right_to_left) {
+            if (isRtl) {
                 targetHare.setImageResource(R.drawable.ic_hare_connected_rtl);
             } else {
                 targetHare.setImageResource(R.drawable.ic_hare_connected);
             }
         } else {
-            if (is_right_to_left) {
+            if (isRtl) {
                 targetHare.setImageResource(R.drawable.ic_hare_connect_rtl);
             } else {
                 targetHare.setImageResource(R.drawable.ic_hare_connect);
             }
         }
 
-        if (syncCongrationText) {
+        if (crossFade) {
             targetHare.setAlpha(0f);
             targetHare.animate().alpha(1).setDuration(250);
             animate().alpha(0).setDuration(250);

@@ -41,10 +41,9 @@ public class SpreadImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SpreadImageView);
-        if (array.hasValue(0)) {
-            // The styleable attribute at index 0 overrides the frame delay in ms; 17 ms is about
-            // 60 fps.
-            delay = array.getInteger(0, 17);
+        if (array.hasValue(R.styleable.SpreadImageView_spreadDelay)) {
+            // spreadDelay overrides the frame delay in ms; 17 ms is about 60 fps.
+            delay = array.getInteger(R.styleable.SpreadImageView_spreadDelay, 17);
         }
         array.recycle();
 
