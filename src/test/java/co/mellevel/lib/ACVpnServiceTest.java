@@ -27,7 +27,7 @@ import co.mellevel.lib.account.AccountManager;
 import co.mellevel.lib.net.ServerListTask;
 import vpnapi.VpnApiServer;
 
-/** Job 24: the VPN notification while connected, and tapping it back to the main screen. */
+/** The VPN notification while connected, and tapping it back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ACVpnServiceTest {
     @Before

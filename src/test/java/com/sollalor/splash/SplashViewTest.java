@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 2: the alternate splash asks for the policy, then shows a native ad with skip and opens the main screen. */
+/** The alternate splash asks for the policy, then shows a native ad with skip and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashViewTest {
 

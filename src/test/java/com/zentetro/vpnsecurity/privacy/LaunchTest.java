@@ -26,7 +26,7 @@ import android.os.Looper;
 
 import vpnapi.VpnApiServer;
 
-/** Job 1: the launcher splash shows its logo, then hands over to the main screen. */
+/** The launcher splash shows its logo, then hands over to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import vpnapi.VpnApiServer;
 
-/** Job 14: the in-app feedback screen a VIP user gets from the drawer when no mail app is there. */
+/** The in-app feedback screen a VIP user gets from the drawer when no mail app is there. */
 @RunWith(RobolectricTestRunner.class)
 public class ACFeedbackActivityTest {
     @Before

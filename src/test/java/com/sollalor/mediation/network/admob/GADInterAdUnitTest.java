@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 25: the AdMob interstitial unit loads the unit id its options give, shows it and reports dismissal. */
+/** The AdMob interstitial unit loads the unit id its options give, shows it and reports dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class GADInterAdUnitTest {
     private final List<String> events = new ArrayList<>();

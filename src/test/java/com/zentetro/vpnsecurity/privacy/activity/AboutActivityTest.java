@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 11: Settings' About row, the update check and the privacy policy. */
+/** Settings' About row, the update check and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     @Test

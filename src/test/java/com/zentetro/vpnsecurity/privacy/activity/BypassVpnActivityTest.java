@@ -40,7 +40,7 @@ import co.mellevel.lib.net.ServerListTask;
 import co.mellevel.lib.utils.BypassPrefs;
 import vpnapi.VpnApiServer;
 
-/** Job 9: choosing the apps that bypass the VPN, from the main screen's drawer. */
+/** Choosing the apps that bypass the VPN, from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class BypassVpnActivityTest {
     private static final String BROWSER = "com.example.browser";

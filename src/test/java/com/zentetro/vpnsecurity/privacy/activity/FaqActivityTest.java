@@ -29,7 +29,7 @@ import java.util.Collections;
 
 import vpnapi.VpnApiServer;
 
-/** Job 12: the FAQ from the drawer, from the asset or from the remote config "faq". */
+/** The FAQ from the drawer, from the asset or from the remote config "faq". */
 @RunWith(RobolectricTestRunner.class)
 public class FaqActivityTest {
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vpnapi.VpnApiServer;
 
-/** Job 10: the settings screen from the drawer. */
+/** The settings screen from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     @Before

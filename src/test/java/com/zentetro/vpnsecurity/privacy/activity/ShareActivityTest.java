@@ -25,7 +25,7 @@ import java.io.File;
 
 import vpnapi.VpnApiServer;
 
-/** Job 13: sharing the app from the drawer. */
+/** Sharing the app from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     @Before

@@ -37,7 +37,7 @@ import java.util.List;
 
 import vpnapi.VpnApiServer;
 
-/** Jobs 6 and 7: pick a server from the free list, refresh the list. */
+/** Pick a server from the free list, refresh the list. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleServersActivityTest {
     @Before

@@ -54,7 +54,7 @@ import co.mellevel.lib.net.ServerListTask;
 import co.mellevel.lib.stat.config.RemoteConfigStore;
 import vpnapi.VpnApiServer;
 
-/** Jobs 3, 4 and 5: connecting, disconnecting and failing from the main screen's connect button. */
+/** Connecting, disconnecting and failing from the main screen's connect button. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnMainConnectTest {
     private VpnAgent agent;

@@ -65,7 +65,7 @@ import java.util.Map;
 
 import vpnapi.VpnApiServer;
 
-/** Jobs 20 and 21 (full-screen, exit, return and menu ads of the main screen) and AdController's ad rules. */
+/** The full-screen, exit, return and menu ads of the main screen, and AdController's ad rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AdControllerTest {
     private AppContext app;

@@ -36,7 +36,7 @@ import java.util.Collections;
 
 import vpnapi.VpnApiServer;
 
-/** Job 22: the upgrade, unsupported, counterfeit and avoid dialogs of the main screen. */
+/** The upgrade, unsupported, counterfeit and avoid dialogs of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoDialogsTest {
     private static final String UPGRADE = "{\"version_code\":%d,\"title\":\"New version\","

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import vpnapi.VpnApiServer;
 
-/** Job 19: the rating card from the main screen's drawer. */
+/** The rating card from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingFragmentTest {
     @Before

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import vpnapi.VpnApiServer;
 
-/** Job 8: a pushed deep link refreshes the servers or opens the pushed offer. */
+/** A pushed deep link refreshes the servers or opens the pushed offer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFirebaseMessagingServiceTest {
     @Before

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import vpnapi.VpnApiServer;
 
-/** Job 14: feedback from the drawer, by mail or in the app's feedback screen. */
+/** Feedback from the drawer, by mail or in the app's feedback screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import vpnapi.VpnApiServer;
 
-/** Job 23 and the migration's branches: an old version's user and VPN account moved to the new stores. */
+/** An old version's user and VPN account moved to the new stores, and the migration's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyDataMigratorTest {
     private static final long EXPIRE = System.currentTimeMillis() + 86400000L;

@@ -39,7 +39,7 @@ import java.util.List;
 
 import vpnapi.VpnApiServer;
 
-/** Jobs 15 and 16: the paywall, a purchase the API verifies, and the offer after backing out. */
+/** The paywall, a purchase the API verifies, and the offer after backing out. */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractVipActivityTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();

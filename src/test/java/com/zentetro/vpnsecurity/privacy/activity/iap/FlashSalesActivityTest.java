@@ -36,7 +36,7 @@ import java.util.List;
 
 import vpnapi.VpnApiServer;
 
-/** Job 17: a flash sale replaces the paywall; its purchase ends on the paywall showing VIP. */
+/** A flash sale replaces the paywall; its purchase ends on the paywall showing VIP. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashSalesActivityTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();

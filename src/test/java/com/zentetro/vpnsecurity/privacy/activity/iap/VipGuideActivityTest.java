@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import vpnapi.VpnApiServer;
 
-/** Job 18: the free-trial guide; its trial purchase, close and back all lead to the main screen. */
+/** The free-trial guide; its trial purchase, close and back all lead to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VipGuideActivityTest {
     private ActivityController<VipGuideActivity> controller;
