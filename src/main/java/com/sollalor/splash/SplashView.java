@@ -425,12 +425,12 @@ public class SplashView extends BaseFrameLayout {
     private boolean isPremium() {
         try {
             Class<?> billingHelperClass = Class.forName("com.billing.iap.IAPHelper");
-            Method getInstanceMethod = billingHelperClass.getDeclaredMethod("getInstance");
+            Method mIAPHelperInstanceFunc = billingHelperClass.getDeclaredMethod("getInstance");
             // A static method takes a null receiver, so the array passed here is ignored as the
             // target.
-            Object billingHelper = getInstanceMethod.invoke(new Class[]{});
-            Method hasAnySubscriptionMethod = billingHelperClass.getDeclaredMethod("hasAnySubscription");
-            return (boolean) hasAnySubscriptionMethod.invoke(billingHelper);
+            Object billingHelper = mIAPHelperInstanceFunc.invoke(new Class[]{});
+            Method mHasAnySubscription = billingHelperClass.getDeclaredMethod("hasAnySubscription");
+            return (boolean) mHasAnySubscription.invoke(billingHelper);
         } catch (Exception ex) {
             return false;
         }

@@ -27,7 +27,6 @@ import co.mellevel.lib.stat.executor.PriorityTask;
 import co.mellevel.lib.stat.executor.TaskExecutor;
 import co.mellevel.lib.stat.util.LogUtils;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zentetro.vpnsecurity.privacy.net.HttpHelper;
@@ -63,7 +62,7 @@ public class BillingAgent implements LifecycleObserver {
      */
     private LinkedList<AppCompatActivity> activityStack = new LinkedList<>();
     private String pendingSku;
-    private String pendingSkuType;
+    private String pendingPayload;
     private String pendingOldSku;
     private Dialog loadingDialog;
     private AlertDialog processDialog;
@@ -119,9 +118,10 @@ public class BillingAgent implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
-        // Purchases are only re-queried once setup has succeeded, which picks up purchases
-        // completed while the app was in the background.
-        if (billingWrapper != null && billingWrapper.getBillingClientResponseCode() == BillingClient.BillingResponse.OK) {
+        // A response code of 0 is the success code of the billing library. Purchases are only
+        // re-queried once setup has succeeded, which picks up purchases completed while the app
+        // was in the background.
+        if (billingWrapper != null && billingWrapper.getBillingClientResponseCode() == 0) {
             billingWrapper.queryPurchases();
         }
     }
@@ -178,12 +178,12 @@ public class BillingAgent implements LifecycleObserver {
         }
     }
 
-    public void startPurchase(String sku, String skuType) {
-        startPurchaseWithOldSku(sku, null, skuType);
+    public void startPurchase(String sku, String payload) {
+        startPurchaseWithPayload(sku, null, payload);
     }
 
-    private void startPurchaseWithOldSku(String sku, String oldSku, String skuType) {
-        startPurchaseFlow(sku, oldSku, skuType, true);
+    private void startPurchaseWithPayload(String sku, String oldSku, String payload) {
+        startPurchaseFlow(sku, oldSku, payload, true);
     }
 
     /**
@@ -191,7 +191,7 @@ public class BillingAgent implements LifecycleObserver {
      * fields and a warning dialog is shown instead. The dialog's upgrade button calls back in with
      * showTip false, so the check is skipped the second time.
      */
-    private void startPurchaseFlow(String sku, String oldSku, String skuType, boolean showTip) {
+    private void startPurchaseFlow(String sku, String oldSku, String payload, boolean showTip) {
         if (activityStack.isEmpty()) {
             return;
         }
@@ -201,7 +201,7 @@ public class BillingAgent implements LifecycleObserver {
         if (showTip && ApiStatusHelper.getApiStatus(activity) != ApiStatus.NORMAL) {
             pendingSku = sku;
             pendingOldSku = oldSku;
-            pendingSkuType = skuType;
+            pendingPayload = payload;
 
             showUpgradeDialog();
             return;
@@ -213,24 +213,24 @@ public class BillingAgent implements LifecycleObserver {
         currentSku = sku;
 
         // If the client is not ready, the request is stored and replayed by
-        // onBillingClientSetupFinished once setup returns OK. The replay only happens when both the
-        // SKU and the SKU type are non-empty.
+        // onBillingClientSetupFinished once setup returns 0. The replay only happens when both the
+        // SKU and the payload are non-empty.
         if (billingWrapper != null && billingWrapper.isReady()) {
             if (TextUtils.isEmpty(oldSku)) {
-                billingWrapper.initiatePurchaseFlow(activity, sku, skuType);
+                billingWrapper.initiatePurchaseFlow(activity, sku, payload);
 
             } else {
                 ArrayList<String> oldSkus = new ArrayList<>();
                 oldSkus.add(oldSku);
-                billingWrapper.initiateUpgradeFlow(activity, sku, oldSkus, skuType);
+                billingWrapper.initiateUpgradeFlow(activity, sku, oldSkus, payload);
             }
 
             pendingSku = null;
-            pendingSkuType = null;
-            LogUtils.debug(TAG, "initiate purchase flow: " + sku + "  " + skuType);
+            pendingPayload = null;
+            LogUtils.debug(TAG, "initiate purchase flow: " + sku + "  " + payload);
         } else {
             pendingSku = sku;
-            pendingSkuType = skuType;
+            pendingPayload = payload;
             pendingOldSku = oldSku;
 
             showPurchaseProcess();
@@ -262,10 +262,10 @@ public class BillingAgent implements LifecycleObserver {
                             // The pending fields are cleared after the call, not before. This is
                             // because startPurchaseFlow reads its arguments from those same
                             // fields.
-                            startPurchaseFlow(pendingSku, pendingOldSku, pendingSkuType, false);
+                            startPurchaseFlow(pendingSku, pendingOldSku, pendingPayload, false);
                             pendingSku = null;
                             pendingOldSku = null;
-                            pendingSkuType = null;
+                            pendingPayload = null;
                             dialog.dismiss();
                         }
                     });
@@ -499,7 +499,8 @@ public class BillingAgent implements LifecycleObserver {
     }
 
     /**
-     * The sets below are all kept in billing.prefs and keyed by purchase token.
+     * The sets below are all kept in billing.prefs and keyed by purchase token, even where a
+     * parameter is named orderId.
      */
     public static boolean hasPendingConsumedOrders(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
@@ -516,94 +517,94 @@ public class BillingAgent implements LifecycleObserver {
                 && !TextUtils.equals(sku, "1_month_managed");
     }
 
-    private static void addIllegalOrder(Context context, String purchaseToken) {
+    private static void addIllegalOrder(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> orders = prefs.getStringSet("illegal_orders", new HashSet<String>());
 
         // The returned set is copied before it is changed, because the set from getStringSet must
         // not be modified in place and writing back the same instance may not be persisted.
         Set<String> newOrders = new HashSet<>(orders);
-        if (newOrders.add(purchaseToken)) {
+        if (newOrders.add(orderId)) {
             prefs.edit().putStringSet("illegal_orders", newOrders).apply();
         }
     }
 
-    private static void addPendingConsumed(Context context, String purchaseToken) {
+    private static void addPendingConsumed(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> orders = prefs.getStringSet("order_pending_consumed", new HashSet<String>());
 
         Set<String> newOrders = new HashSet<>(orders);
-        if (newOrders.add(purchaseToken)) {
+        if (newOrders.add(orderId)) {
             prefs.edit().putStringSet("order_pending_consumed", newOrders).apply();
         }
     }
 
-    private static void removePendingConsumed(Context context, String purchaseToken) {
+    private static void removePendingConsumed(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> orders = prefs.getStringSet("order_pending_consumed", new HashSet<String>());
 
         Set<String> newOrders = new HashSet<>(orders);
-        if (newOrders.remove(purchaseToken)) {
+        if (newOrders.remove(orderId)) {
             prefs.edit().putStringSet("order_pending_consumed", newOrders).apply();
         }
     }
 
-    private static void addPendingSku(Context context, String purchaseToken) {
+    private static void addPendingSku(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> skus = prefs.getStringSet("pending_sku", new HashSet<String>());
 
         Set<String> newSkus = new HashSet<>(skus);
-        if (newSkus.add(purchaseToken)) {
+        if (newSkus.add(orderId)) {
             prefs.edit().putStringSet("pending_sku", newSkus).apply();
         }
     }
 
-    private static void removePendingSku(Context context, String purchaseToken) {
+    private static void removePendingSku(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> skus = prefs.getStringSet("pending_sku", new HashSet<String>());
 
         Set<String> newSkus = new HashSet<>(skus);
-        if (newSkus.remove(purchaseToken)) {
+        if (newSkus.remove(orderId)) {
             prefs.edit().putStringSet("pending_sku", newSkus).apply();
         }
     }
 
-    private static void addFinishedOrder(Context context, String purchaseToken) {
+    private static void addFinishedOrder(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> skus = prefs.getStringSet("finished_order", new HashSet<String>());
 
         Set<String> newSkus = new HashSet<>(skus);
-        if (newSkus.add(purchaseToken)) {
+        if (newSkus.add(orderId)) {
             prefs.edit().putStringSet("finished_order", newSkus).apply();
         }
     }
 
-    private static void removeFinishedOrder(Context context, String purchaseToken) {
+    private static void removeFinishedOrder(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> skus = prefs.getStringSet("finished_order", new HashSet<String>());
 
         Set<String> newSkus = new HashSet<>(skus);
-        if (newSkus.remove(purchaseToken)) {
+        if (newSkus.remove(orderId)) {
             prefs.edit().putStringSet("finished_order", newSkus).apply();
         }
     }
 
-    private static boolean isIllegalOrder(Context context, String purchaseToken) {
+    private static boolean isIllegalOrder(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> orders = prefs.getStringSet("illegal_orders", new HashSet<String>());
-        return orders.contains(purchaseToken);
+        return orders.contains(orderId);
     }
 
-    private static boolean isPendingSku(Context context, String purchaseToken) {
+    private static boolean isPendingSku(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> skus = prefs.getStringSet("pending_sku", new HashSet<String>());
-        return skus.contains(purchaseToken);
+        return skus.contains(orderId);
     }
 
-    private static boolean isFinishedOrder(Context context, String purchaseToken) {
+    private static boolean isFinishedOrder(Context context, String orderId) {
         SharedPreferences prefs = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         Set<String> skus = prefs.getStringSet("finished_order", new HashSet<String>());
-        return skus.contains(purchaseToken);
+        return skus.contains(orderId);
     }
 
     private void consumePurchase(final Purchase purchase) {
@@ -635,18 +636,18 @@ public class BillingAgent implements LifecycleObserver {
             }
             AppCompatActivity activity = activityStack.getLast();
 
-            // Only BILLING_UNAVAILABLE marks billing as unavailable. Every other code, including
-            // errors, records billing as available.
-            if (resultCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
+            // A result code of 3 marks billing as unavailable. Every other code, including errors,
+            // records billing as available.
+            if (resultCode == 3) {
                 activity.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).edit().putBoolean("is_billing_available", false).apply();
             } else {
                 activity.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).edit().putBoolean("is_billing_available", true).apply();
             }
 
-            if (resultCode == BillingClient.BillingResponse.OK && !activity.isFinishing() && !TextUtils.isEmpty(pendingSku) && !TextUtils.isEmpty(pendingSkuType)) {
-                startPurchaseWithOldSku(pendingSku, pendingOldSku, pendingSkuType);
+            if (resultCode == 0 && !activity.isFinishing() && !TextUtils.isEmpty(pendingSku) && !TextUtils.isEmpty(pendingPayload)) {
+                startPurchaseWithPayload(pendingSku, pendingOldSku, pendingPayload);
                 pendingSku = null;
-                pendingSkuType = null;
+                pendingPayload = null;
                 pendingOldSku = null;
             }
         }
@@ -660,9 +661,10 @@ public class BillingAgent implements LifecycleObserver {
             }
             AppCompatActivity activity = activityStack.getLast();
 
-            // Only after a successful consume are the token's pending-consume and finished markers
-            // dropped; a failed consume leaves them, so the next query retries it.
-            if (result == BillingClient.BillingResponse.OK) {
+            // A result of 0 means the consume succeeded. Only then are the token's pending-consume
+            // and finished markers dropped; a failed consume leaves them, so the next query
+            // retries it.
+            if (result == 0) {
                 BillingAgent.removePendingConsumed(activity, purchaseToken);
                 BillingAgent.removeFinishedOrder(activity, purchaseToken);
                 LogUtils.debug(TAG, "removeVerifiedOrder: " + purchaseToken);
@@ -734,13 +736,13 @@ public class BillingAgent implements LifecycleObserver {
                         billingWrapper.consumeAsync(purchase.getPurchaseToken());
                     }
                 } else {
-                    SharedPreferences prefs = activity.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
+                    SharedPreferences spf = activity.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
                     // The stored value is the time verification started for this token, written by
                     // the VerifyOrderTask constructor; it defaults to 0 when never verified.
                     // Example: a pending token started 90 s ago is skipped, because it is under
                     // the 120 s limit. A non-pending token started 30 s ago is also skipped,
                     // because it is under the 60 s cooldown.
-                    long startVerifyTime = prefs.getLong(purchase.getPurchaseToken(), 0);
+                    long startVerifyTime = spf.getLong(purchase.getPurchaseToken(), 0);
 
                     boolean isPending = BillingAgent.isPendingSku(activity, purchase.getPurchaseToken());
 
@@ -796,36 +798,36 @@ public class BillingAgent implements LifecycleObserver {
 
             LogUtils.debug(TAG, "verify order: " + purchase.toString());
             try {
-                JSONObject request = new JSONObject();
-                request.put("user_id", AccountManager.currentUser.userId);
-                request.put("token", AccountManager.currentUser.token);
-                request.put("orderId", purchase.getOrderId());
-                request.put("packageName", purchase.getPackageName());
-                request.put("productId", purchase.getSku());
-                request.put("purchaseTime", purchase.getPurchaseTime());
-                request.put("purchaseToken", purchase.getPurchaseToken());
-                request.put("data_signature", purchase.getSignature());
+                JSONObject jo = new JSONObject();
+                jo.put("user_id", AccountManager.currentUser.userId);
+                jo.put("token", AccountManager.currentUser.token);
+                jo.put("orderId", purchase.getOrderId());
+                jo.put("packageName", purchase.getPackageName());
+                jo.put("productId", purchase.getSku());
+                jo.put("purchaseTime", purchase.getPurchaseTime());
+                jo.put("purchaseToken", purchase.getPurchaseToken());
+                jo.put("data_signature", purchase.getSignature());
 
-                VerifyParamsHelper.appendParams(appContext, purchase.getSku(), request);
+                VerifyParamsHelper.appendParams(appContext, purchase.getSku(), jo);
 
                 LogUtils.debug(TAG, "post json for order: " + purchase.getOrderId());
                 Map<String, String> requestHeader = new HashMap<>();
                 requestHeader.put("User-Agent", DeviceHelper.getUserAgent(appContext));
 
-                String verifyResponse = HttpHelper.verifyOrder(appContext, requestHeader, request.toString());
-                LogUtils.debug(TAG, "verify respond: " + verifyResponse);
+                String verifyBack = HttpHelper.verifyOrder(appContext, requestHeader, jo.toString());
+                LogUtils.debug(TAG, "verify respond: " + verifyBack);
                 // Any non-empty response marks the token as finished, whatever its code. An empty
                 // response leaves it unfinished, so a later purchases update will verify it again.
-                if (!TextUtils.isEmpty(verifyResponse)) {
+                if (!TextUtils.isEmpty(verifyBack)) {
                     BillingAgent.addFinishedOrder(appContext, purchase.getPurchaseToken());
 
-                    JSONObject response = new JSONObject(verifyResponse);
-                    int code = response.getInt("code");
+                    JSONObject jb = new JSONObject(verifyBack);
+                    int code = jb.getInt("code");
 
                     BillingAgent agent = agentRef.get();
                     if (code == 0) {
                         boolean isVip = AccountManager.isVip();
-                        JSONObject data = response.getJSONObject("data");
+                        JSONObject data = jb.getJSONObject("data");
 
                         Gson gson = new Gson();
                         VipSubscriptionInfo info = gson.fromJson(data.toString(), VipSubscriptionInfo.class);

@@ -19,9 +19,9 @@ class RetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // A retry builds a new task, which also resets the verification start time for this
-        // token.
-        if (which == DialogInterface.BUTTON_POSITIVE) { // retry
+        // The value -1 is DialogInterface.BUTTON_POSITIVE. A retry builds a new task, which also
+        // resets the verification start time for this token.
+        if (which == -1) { // retry
             task.agent.showPurchaseProcess();
             TaskExecutor.getInstance().execute(new BillingAgent.VerifyOrderTask(task.activity, task.agent, task.purchase));
 
