@@ -109,9 +109,9 @@ public class AdController implements LifecycleObserver, VpnStatusListener {
                             ad = builder.build().getAd();
                         }
 
-                        // A connected-ad request (MSG_SHOW_CONNECTED_AD) is dropped if a new connect
-                        // has started since it was queued. Nothing is shown while the activity is
-                        // paused.
+                        // A connected-ad request (MSG_SHOW_CONNECTED_AD) is dropped if a new
+                        // connect has started since it was queued. Nothing is shown while the
+                        // activity is paused.
                         if (ad != null && !paused && !(msg.arg1 == MSG_SHOW_CONNECTED_AD && inVpnTransition)) {
                             if (msg.arg1 == MSG_SHOW_CONNECTING_AD) {
                                 // Only connecting ads restart the interval clock that
